@@ -1,0 +1,6 @@
+/*
+ * Describes one mount's capacity and usage; any of the three figures may be null.
+ */
+package com.cytetia.uaa
+
+internal data class DiskInfo(val mount: String, val totalGb: Double?, val usedGb: Double?, val pct: Double?)
