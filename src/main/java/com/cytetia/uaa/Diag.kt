@@ -7,7 +7,7 @@ package com.cytetia.uaa
 /**
  * As a data class it gains copy and equals, so an update makes a new instance through copy.
  */
-internal data class Diag(
+data class Diag(
     val url: String = "",
     val deviceId: String = "",
     val lastSeq: Long = 0L,

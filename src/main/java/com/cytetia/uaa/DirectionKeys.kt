@@ -1,4 +1,4 @@
 package com.cytetia.uaa
 
 /** Per-direction keys: client-to-server and server-to-client. */
-internal data class DirectionKeys(val c2s: ByteArray, val s2c: ByteArray)
+data class DirectionKeys(val c2s: ByteArray, val s2c: ByteArray)

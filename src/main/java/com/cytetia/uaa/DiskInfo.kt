@@ -3,4 +3,4 @@
  */
 package com.cytetia.uaa
 
-internal data class DiskInfo(val mount: String, val totalGb: Double?, val usedGb: Double?, val pct: Double?)
+data class DiskInfo(val mount: String, val totalGb: Double?, val usedGb: Double?, val pct: Double?)

@@ -351,18 +351,18 @@ class E2ee {
         // rejected before the codec is touched.
         if (nonce.isEmpty() || ct.isEmpty()) { lastError = "信封缺字段"; return null }
         return when (val r = codec.open(nonce, ct)) {
-            is OpenedFrame.Ok -> {
+            is EnvelopeCodec.OpenedFrame.Ok -> {
                 val inner = try {
-                    JSONObject(String(r.plain, Charsets.UTF_8))
+                    JSONObject(String(r.plaintext, Charsets.UTF_8))
                 } catch (e: Exception) {
                     lastError = "解密后不是合法 JSON"; return null
                 }
                 // 防重放：解密出来的 _n 必须与解封得到的计数一致
-                if (inner.optLong("_n", -1L) != r.n) { lastError = "enc_replay"; return null }
+                if (inner.optLong("_n", -1L) != r.seq) { lastError = "enc_replay"; return null }
                 inner
             }
-            is OpenedFrame.Replay -> { lastError = "enc_replay"; null }
-            is OpenedFrame.Failed -> { lastError = "解密失败：${r.reason}"; null }
+            is EnvelopeCodec.OpenedFrame.Replay -> { lastError = "enc_replay"; null }
+            is EnvelopeCodec.OpenedFrame.Failed -> { lastError = "解密失败：${r.reason}"; null }
         }
     }
 

@@ -234,7 +234,7 @@ object FileTransfer {
 
             val begin = JSONObject().apply {
                 put("name", name); put("size", size); put("sha256", sha256)
-                put("mime", mime); put("kind", if (job.att.isImage()) "image" else "file")
+                put("mime", mime); put("kind", if (job.att.isImage) "image" else "file")
             }
             if (!Link.sendV2("file.put.begin", begin)) throw UploadFailure("offline", "连接不可用")
             // A file.error reply also ends the wait, so the server can refuse the upload before

@@ -268,7 +268,7 @@ object Hub {
                 // After realignment the frame falls through, so the code below sets lastSeq to
                 // this frame's seq and counts it as fresh.
                 lastSeq = 0L; droppedSinceConnect = 0
-                diag.update { it.copy(error = "服务端序号已重置，重新对齐事件序号") }
+                diag.update { it.copy(lastError = "服务端序号已重置，重新对齐事件序号") }
             } else {
                 // A dropped frame skips every handler and only moves the diag drop counter.
                 diag.update { it.copy(dropped = it.dropped + 1) }; return false
@@ -279,9 +279,9 @@ object Hub {
         if (carriesSeq) { lastSeq = f.seq; freshSinceConnect++ }
         // skewMs is local now minus the server's epoch, so a positive value means the local clock
         // reads later (transit delay included).
-        serverEpochMs?.let { d -> val s = System.currentTimeMillis() - d; diag.update { it.copy(skewMs = s) } }
+        serverEpochMs?.let { d -> val s = System.currentTimeMillis() - d; diag.update { it.copy(serverTimeSkewMs = s) } }
         // Counts every accepted frame, including types that match no branch below.
-        diag.update { it.copy(lastSeq = lastSeq, frames = it.frames + 1, lastFrameMs = System.currentTimeMillis()) }
+        diag.update { it.copy(lastSeq = lastSeq, frames = it.frames + 1, lastFrameAt = System.currentTimeMillis()) }
 
         // Types not listed fall through with no handler; the frame still counts as accepted and
         // returns true.
@@ -328,7 +328,7 @@ object Hub {
     private fun onError(f: Frame) {
         // An error without a message is shown by its code.
         val msg = f.str("message").ifEmpty { f.str("code") }
-        diag.update { it.copy(error = msg) }
+        diag.update { it.copy(lastError = msg) }
         // Only a fatal error changes the link state; otherwise the message lands in diag alone.
         if (f.bool("fatal")) setLink(LinkState.FAILED, msg)
         // 存储限额超出或文件过大 → 把途中的传输和待发送消息都标成失败，
@@ -526,8 +526,8 @@ object Hub {
             id = f.str("approval_id"), runId = f.runId, taskId = f.taskId,
             command = f.str("command"), description = f.str("description"),
             smartDenied = f.bool("smart_denied"), choices = choices,
-            ts = ts,
-            deadline = if (f.has("deadline_ts")) f.num("deadline_ts") else null,
+            createdAt = ts,
+            deadlineTs = if (f.has("deadline_ts")) f.num("deadline_ts") else null,
         )
         // Cards are not merged by id, so a repeated approval.required frame adds a second card.
         approvals.update { (listOf(card) + it).take(MAX_APPROVALS) }
@@ -729,17 +729,17 @@ object Hub {
             ts = f.num("ts"),
             hostname = host?.optString("hostname", "") ?: "",
             uptimeS = host.longOrNull("uptime_s"),
-            load = load, cpuCores = host.intOrNull("cores"), cpuPct = host.numOrNull("cpu_pct"),
+            load = load, cores = host.intOrNull("cores"), cpuPct = host.numOrNull("cpu_pct"),
             memTotalMb = host.numOrNull("mem_total_mb"), memUsedMb = host.numOrNull("mem_used_mb"),
             memPct = host.numOrNull("mem_pct"),
             swapTotalMb = host.numOrNull("swap_total_mb"), swapUsedMb = host.numOrNull("swap_used_mb"),
             disks = disks,
-            netRxBps = net.numOrNull("rx_bps"), netTxBps = net.numOrNull("tx_bps"),
+            rxBps = net.numOrNull("rx_bps"), txBps = net.numOrNull("tx_bps"),
             tempC = host.numOrNull("temp_c"),
-            gatewayVersion = gw?.optString("version", "") ?: "",
-            gatewayUptimeS = gw.longOrNull("uptime_s"), gatewaySeq = gw.longOrNull("seq"),
-            gatewayPlatform = gw?.optString("platform", "") ?: "",
-            devicesPaired = dev.intOrNull("paired"), devicesOnline = dev.intOrNull("online"),
+            gwVersion = gw?.optString("version", "") ?: "",
+            gwUptimeS = gw.longOrNull("uptime_s"), gwSeq = gw.longOrNull("seq"),
+            gwPlatform = gw?.optString("platform", "") ?: "",
+            paired = dev.intOrNull("paired"), online = dev.intOrNull("online"),
             deviceNames = names,
             fetchedAtMs = System.currentTimeMillis(),
         )
@@ -751,11 +751,11 @@ object Hub {
         // The presence of the key, not its content, decides whether the block reports an error.
         val err = if (f.has("error")) f.str("error") else null
         val b = Balance(
-            provider = f.str("provider"), modelId = f.str("model"),
+            provider = f.str("provider"), model = f.str("model"),
             currency = f.str("currency"),
             total = strOrNull(f, "total_balance"), granted = strOrNull(f, "granted_balance"),
             toppedUp = strOrNull(f, "topped_up_balance"),
-            isAvailable = f.bool("is_available"),
+            available = f.bool("is_available"),
             checkedAt = f.num("checked_at"),
             cached = f.bool("cached"),
             error = err,
@@ -838,33 +838,7 @@ object Hub {
     private fun startQuietWatchdog() {
         if (watchdogStarted) return
         watchdogStarted = true
-        // The tick runs on the main looper and reschedules itself every ten seconds.
-        val tick = object : Runnable {
-            override fun run() {
-                val now = System.currentTimeMillis()
-                val rid = activeRun.value
-                // A chat turn quiet for longer than CHAT_QUIET_MS is finalized locally as DONE,
-                // keeping its streamed text.
-                if (rid != null && now - activeTouchedMs > CHAT_QUIET_MS) closeRunLocally(rid, Status.DONE)
-                // this@Hub is needed because a plain this here would be the Runnable, not the
-                // monitor guarding taskTouched.
-                val stale = synchronized(this@Hub) {
-                    val keys = taskTouched.filterValues { now - it > TASK_QUIET_MS }.keys.toList()
-                    keys.forEach { taskTouched.remove(it) }
-                    keys
-                }
-                for (key in stale) {
-                    // Keys whose task row is gone are skipped; their tracking entry is already
-                    // removed.
-                    val task = taskFor(key) ?: continue
-                    // now / 1000.0 matches the seconds-based timestamps used elsewhere.
-                    if (task.status == "running") upsertTaskStatus(key, "completed", now / 1000.0, task.summary)
-                }
-                // Rescheduled after the work, so ticks never overlap.
-                main.postDelayed(this, 10_000L)
-            }
-        }
-        main.postDelayed(tick, 10_000L)
+        main.postDelayed(QuietWatchdogTick(), 10_000L)
     }
 
     /** 追加一条消息，只保留最新的 MAX_CHAT 条。 */
@@ -951,7 +925,7 @@ object Hub {
         val owned = attachments.map { if (it.uri != null) it.copy(status = "pending") else it }
         // The user bubble appears at once as SENDING, before any network work.
         appendChat(ChatMsg(id = msgId, role = Role.USER, text = clean, ts = System.currentTimeMillis() / 1000.0,
-            status = Status.SENDING, attachments = owned, ref = msgId))
+            status = Status.SENDING, attachments = owned, requestId = msgId))
         // Opens the bind window that lets the next unclaimed run attach to the chat.
         pendingSendAt = System.currentTimeMillis()
         persist()
@@ -1003,7 +977,7 @@ object Hub {
         // Only a still-SENDING bubble is failed; a bubble already marked SENT by a run start is
         // left alone.
         updateChat(msgId) { if (it.status == Status.SENDING) it.copy(status = Status.FAILED, error = "没有收到回执，可重发") else it }
-        diag.update { it.copy(error = "发送未收到回执", sendFailures = it.sendFailures + 1) }
+        diag.update { it.copy(lastError = "发送未收到回执", sendFailures = it.sendFailures + 1) }
         persist()
     }
 
@@ -1021,14 +995,14 @@ object Hub {
     @Synchronized
     fun onUploadFailed(msgId: String, attId: String, error: String) {
         // The failure is counted even if the attachment turns out to be gone.
-        diag.update { it.copy(error = error, uploadFailures = it.uploadFailures + 1) }
+        diag.update { it.copy(lastError = error, uploadFailures = it.uploadFailures + 1) }
         var found = false
         // found is set inside the update lambda, and only when the attachment is still on the
         // message.
         updateChat(msgId) { m ->
             if (m.attachments.none { it.id == attId }) m else {
                 found = true
-                val mapped = m.attachments.map { if (it.id == attId) it.copy(status = "failed", fraction = 0f, error = error) else it }
+                val mapped = m.attachments.map { if (it.id == attId) it.copy(status = "failed", progress = 0f, error = error) else it }
                 // Only a message still SENDING is marked failed; one already sent keeps its
                 // status.
                 if (m.status == Status.SENDING) m.copy(attachments = mapped, status = Status.FAILED, error = "附件上传失败：$error")
@@ -1047,7 +1021,7 @@ object Hub {
     fun onUploadProgress(msgId: String, attId: String, fraction: Float) {
         // Every progress event sets "uploading" and clamps the fraction, so 1.3 becomes 1.0;
         // progress is not persisted.
-        updateChat(msgId) { m -> m.copy(attachments = m.attachments.map { if (it.id == attId) it.copy(status = "uploading", fraction = fraction.coerceIn(0f, 1f)) else it }) }
+        updateChat(msgId) { m -> m.copy(attachments = m.attachments.map { if (it.id == attId) it.copy(status = "uploading", progress = fraction.coerceIn(0f, 1f)) else it }) }
     }
 
     /** 单个附件上传完成：从等待集中移除；全部完成 → 带上已就绪的附件发 session.send。 */
@@ -1059,7 +1033,7 @@ object Hub {
         synchronized(this) {
             val batch = batches[msgId]
             updateChat(msgId) { m ->
-                val mapped = m.attachments.map { if (it.id == attId) it.copy(path = path ?: it.path, fileId = fileId, status = "ready", fraction = 1f, error = null) else it }
+                val mapped = m.attachments.map { if (it.id == attId) it.copy(path = path ?: it.path, fileId = fileId, status = "ready", progress = 1f, error = null) else it }
                 // With no batch (already sent, failed or cleared), the attachment is still marked
                 // ready but nothing is sent.
                 if (batch != null) {
@@ -1097,7 +1071,7 @@ object Hub {
         if (msg.status == Status.SENDING) return false
         val inputAtts = msg.attachments
         // 重置状态、进度和错误，保留 fileId、path 等其余字段。
-        val atts = inputAtts.map { it.copy(status = "pending", fraction = 0f, error = null) }
+        val atts = inputAtts.map { it.copy(status = "pending", progress = 0f, error = null) }
         updateChat(msgId) { it.copy(status = Status.SENDING, attachments = atts, error = null) }
         persist()
         // The same msgId is reused, so a late ack for the earlier attempt can mark this one
@@ -1298,13 +1272,13 @@ object Hub {
     }
 
     /** 在本地结束一个 run（不等服务端），可附带诊断原因。 */
-    private fun closeRunLocally(runId: String, status: String, reason: String = "") {
+    internal fun closeRunLocally(runId: String, status: String, reason: String = "") {
         // The empty final text means a missing bubble is not created and an existing one keeps
         // whatever ChatText.finalize makes of its streamed text.
         finalizeAssistant(runId, "", status, System.currentTimeMillis() / 1000.0, null)
         // activeRun is cleared only if it still names this run.
         if (activeRun.value == runId) activeRun.value = null
-        if (reason.isNotEmpty()) diag.update { it.copy(error = reason) }
+        if (reason.isNotEmpty()) diag.update { it.copy(lastError = reason) }
         persist()
     }
 
@@ -1375,7 +1349,7 @@ object Hub {
         val f = if (total > 0) received.toFloat() / total else 0f
         // Progress is not persisted.
         updateChat(msgId) { m ->
-            m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = "downloading", fraction = f) else it })
+            m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = "downloading", progress = f) else it })
         }
     }
 
@@ -1384,7 +1358,7 @@ object Hub {
         // Only attachments with this file id on the "f_" bubble are updated.
         val msgId = "f_$fileId"
         updateChat(msgId) { m ->
-            m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = "ready", fraction = 1f, path = path, error = null) else it })
+            m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = "ready", progress = 1f, path = path, error = null) else it })
         }
         persist()
     }
@@ -1393,7 +1367,7 @@ object Hub {
     fun onDownloadFailed(fileId: String, error: String) {
         val msgId = "f_$fileId"
         // The failure is counted even if the bubble is no longer in the chat.
-        diag.update { it.copy(error = error, downloadFailures = it.downloadFailures + 1) }
+        diag.update { it.copy(lastError = error, downloadFailures = it.downloadFailures + 1) }
         updateChat(msgId) { m -> m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = "failed", error = error) else it }) }
         persist()
     }
@@ -1404,7 +1378,7 @@ object Hub {
         // Marks the card locally; a null error clears any earlier submit error.
         approvals.update { list ->
             list.map {
-                if (it.id == id) it.copy(resolved = choice, submitError = error)
+                if (it.id == id) it.copy(resolved = choice, localError = error)
                 else it
             }
         }

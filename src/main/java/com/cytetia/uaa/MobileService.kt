@@ -79,12 +79,12 @@ class MobileService : Service() {
                         Link.client = it
                         // Set before start() so the first connection already carries the pairing
                         // token.
-                        if (pending.isNotEmpty()) it.pairingToken = pending
+                        if (pending.isNotEmpty()) it.setPairingToken(pending)
                         it.start()
                     }
             } else if (pending.isNotEmpty()) {
                 existing.pairNow(pending)
-            } else if (!existing.isOnline) {
+            } else if (!existing.isOnline()) {
                 existing.reconnect()
             }
         }

@@ -180,9 +180,9 @@ class WsClient(
                 deviceId = if (token == null) prefs.deviceId else null,
                 credential = if (token == null) prefs.credential else null,
                 lastSeq = if (token == null) maxOf(Hub.lastSeq, prefs.lastSeq) else null,
-                deviceName = Build.MODEL ?: "Android",
-                platform = "Android ${Build.VERSION.RELEASE}",
-                version = "0.6.1-debug",
+                model = Build.MODEL ?: "Android",
+                os = "Android ${Build.VERSION.RELEASE}",
+                appVersion = "0.6.1-debug",
             )
             // Written straight to the socket, because sendFrame would queue it until handshakeDone
             // is set.
@@ -213,13 +213,13 @@ class WsClient(
                     val err = e2ee.lastError
                     // A replay ends the connection at once. Other decrypt errors are only counted.
                     if (err == "enc_replay") {
-                        Hub.setDiag { it.copy(anomaly = "检测到重放的加密帧（enc_replay）") }
+                        Hub.setDiag { it.copy(lastError = "检测到重放的加密帧（enc_replay）") }
                         fatal("检测到重放的加密帧，已断开连接")
                     } else {
                         // Three failures in a row cause a reconnect, which opens a fresh session
                         // with a new handshake.
                         decryptFailures++
-                        Hub.setDiag { it.copy(anomaly = err) }
+                        Hub.setDiag { it.copy(lastError = err) }
                         if (decryptFailures >= MAX_DECRYPT_FAILURES) {
                             decryptFailures = 0
                             dropSocket("加密帧解密连续失败，重新握手", retry = true)
@@ -251,13 +251,13 @@ class WsClient(
                     // Before hello.ok a business frame is only recorded as an anomaly and is not
                     // dispatched.
                     if (!handshakeDone) {
-                        Hub.setDiag { it.copy(anomaly = "握手完成前收到业务帧：${raw.optString("t", raw.optString("type", ""))}") }
+                        Hub.setDiag { it.copy(lastError = "握手完成前收到业务帧：${raw.optString("t", raw.optString("type", ""))}") }
                         return
                     }
                     // Plaintext business frames are dispatched only on v1 links that have no
                     // session. At v2 and above they end the connection.
                     if (e2ee.ready || negotiated >= 2) {
-                        Hub.setDiag { it.copy(anomaly = "收到明文业务帧：${raw.optString("t", raw.optString("type", ""))}") }
+                        Hub.setDiag { it.copy(lastError = "收到明文业务帧：${raw.optString("t", raw.optString("type", ""))}") }
                         fatal("连接未加密，已拒绝")
                     } else {
                         dispatch(raw)
@@ -287,7 +287,7 @@ class WsClient(
                 if (shortCloses >= 2 && !plaintextHeartbeat) {
                     plaintextHeartbeat = true
                     Hub.setDiag {
-                        it.copy(anomaly = "服务端未把加密心跳计为保活，心跳改用明文（服务端待修）")
+                        it.copy(lastError = "服务端未把加密心跳计为保活，心跳改用明文（服务端待修）")
                     }
                 }
             } else if (lived > HEARTBEAT_CLOSE_MAX) {
@@ -427,7 +427,7 @@ class WsClient(
      */
     private fun writeSealed(frame: JSONObject): Boolean {
         val env = e2ee.seal(frame) ?: run {
-            Hub.setDiag { it.copy(anomaly = "加密失败：${e2ee.lastError}") }
+            Hub.setDiag { it.copy(lastError = "加密失败：${e2ee.lastError}") }
             return false
         }
         return writeText(env.toString())
@@ -482,7 +482,7 @@ class WsClient(
             copy
         }
         if (pending.isEmpty()) return
-        Hub.setDiag { it.copy(queued = 0) }
+        Hub.setDiag { it.copy(e2eePending = 0) }
         for (frame in pending) {
             if (e2ee.ready) writeSealed(frame) else writeText(frame.toString())
         }
@@ -541,7 +541,7 @@ class WsClient(
         attempt++
         Hub.setLink(LinkState.RETRYING, "$reason · ${delay / 1000}s 后重试")
         Hub.setDiag {
-            it.copy(reconnects = it.reconnects + 1, anomaly = reason)
+            it.copy(reconnects = it.reconnects + 1, lastError = reason)
         }
         main.removeCallbacks(reconnectRunnable)
         main.postDelayed(reconnectRunnable, delay)
@@ -567,7 +567,7 @@ class WsClient(
         // network recovery or reconnectRunnable, cannot reopen the link.
         wantConnection = false
         main.removeCallbacks(reconnectRunnable)
-        Hub.setCrypto(negotiated, false, warning = message)
+        Hub.setCrypto(negotiated, false, securityError = message)
         cancelSocket()
         clearQueue()
         Hub.failPendingSends(message)
@@ -582,6 +582,8 @@ class WsClient(
     private fun onHelloOk(raw: JSONObject) {
         if (handshakeDone) { fatal("握手期间收到重复 hello.ok，已拒绝连接"); return }
         val f = Frame.parse(raw) ?: return
+        // Hub takes the server name, version and truncated flag into LinkInfo.
+        Hub.onFrame(f, null)
         // A missing or non-positive protocol_version is treated as 1.
         val proto = f.int("protocol_version")?.takeIf { it > 0 } ?: 1
         // A stored fingerprint means a v3 session happened before, so any lower version here ends
@@ -600,7 +602,7 @@ class WsClient(
         val newCred = f.str("credential")
         if (newCred.isNotEmpty()) {
             // 未在配对却收到新凭据，视为异常。
-            if (prefs.isPaired() && pairingToken == null) {
+            if (prefs.isPaired && pairingToken == null) {
                 fatal("未请求重新配对，服务端却下发了新凭据，已拒绝连接"); return
             }
             prefs.credential = newCred
@@ -613,7 +615,7 @@ class WsClient(
             prefs.deviceId = f.str("device_id")
         }
         Hub.setDiag {
-            it.copy(wsUrl = prefs.wsUrl, deviceId = prefs.deviceId, anomaly = "")
+            it.copy(url = prefs.wsUrl, deviceId = prefs.deviceId, lastError = "")
         }
 
         val srvName = f.str("server_name")
@@ -652,8 +654,8 @@ class WsClient(
         // The timeout only warns and does not drop the link; frames stay queued meanwhile.
         main.postDelayed({
             if (!e2ee.ready && wantConnection) {
-                Hub.setDiag { it.copy(anomaly = "端到端加密握手超时（服务端没有回 enc.ok）") }
-                Hub.setCrypto(negotiated, false, warning = "等待服务端加密握手超时")
+                Hub.setDiag { it.copy(lastError = "端到端加密握手超时（服务端没有回 enc.ok）") }
+                Hub.setCrypto(negotiated, false, securityError = "等待服务端加密握手超时")
             }
         }, ENROLL_TIMEOUT_MS)
         afterHandshake(f)
@@ -664,7 +666,7 @@ class WsClient(
         // A truncated flag means the server's replay window overflowed past lastSeq, so the whole
         // task list is fetched again.
         if (f.bool("truncated")) {
-            Hub.setDiag { it.copy(anomaly = "服务端保留窗口已溢出，事件可能有缺口") }
+            Hub.setDiag { it.copy(lastError = "服务端保留窗口已溢出，事件可能有缺口") }
             Hub.requestTaskList()
         }
     }
@@ -736,8 +738,8 @@ class WsClient(
         writeText(enroll.toString())
         main.postDelayed({
             if (!e2ee.ready && wantConnection) {
-                Hub.setDiag { it.copy(anomaly = "加密握手超时（服务端没有回 enc.ok）") }
-                Hub.setCrypto(negotiated, false, warning = "等待服务端加密握手超时")
+                Hub.setDiag { it.copy(lastError = "加密握手超时（服务端没有回 enc.ok）") }
+                Hub.setCrypto(negotiated, false, securityError = "等待服务端加密握手超时")
             }
         }, ENROLL_TIMEOUT_MS)
     }
@@ -758,7 +760,7 @@ class WsClient(
                     raw.optString("fp", "").takeIf { it.isNotEmpty() }?.let { prefs.e2eeServerFp = it }
                     prefs.e2eeServerFpVerified = false
                     Hub.setDiag {
-                        it.copy(anomaly = "服务端身份待核验（首配）：可与服务器上的指纹对一下")
+                        it.copy(lastError = "服务端身份待核验（首配）：可与服务器上的指纹对一下")
                     }
                 }
                 cryptoReady(Hub.link.value.serverName, Hub.link.value.serverVersion, e2ee.peerFingerprint)
@@ -778,7 +780,7 @@ class WsClient(
      */
     private fun cryptoReady(srvName: String, srvVer: String, fp: String?) {
         // The fingerprint passed in is the one Hub displays.
-        Hub.setCrypto(negotiated, true, fp)
+        Hub.setCrypto(negotiated, true, fp.orEmpty())
         // Static keys mean the v2 path; otherwise the label depends on the user's verification of
         // the fingerprint.
         val mode = when {
@@ -821,7 +823,7 @@ class WsClient(
             if (enroll != null) {
                 Hub.setCrypto(negotiated, false)
                 writeText(enroll.toString())
-                Hub.setDiag { it.copy(anomaly = "服务端要求加密，正在重新握手…") }
+                Hub.setDiag { it.copy(lastError = "服务端要求加密，正在重新握手…") }
                 return
             }
         }
@@ -896,7 +898,7 @@ class WsClient(
                         if (wantConnection && socket == null) {
                             // 网络恢复：立即重连，不等退避。
                             attempt = 0
-                            Hub.setDiag { it.copy(anomaly = "") }
+                            Hub.setDiag { it.copy(lastError = "") }
                             open()
                         }
                     }

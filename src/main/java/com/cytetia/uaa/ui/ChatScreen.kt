@@ -1,0 +1,9 @@
+package com.cytetia.uaa.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+fun ChatScreen(onOpenSettings: () -> Unit) {
+    Text("ChatScreen")
+}

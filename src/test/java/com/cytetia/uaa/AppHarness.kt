@@ -1,0 +1,46 @@
+package com.cytetia.uaa
+
+import android.app.Application
+import android.os.Looper
+import com.cytetia.uaa.start.Host
+import com.cytetia.uaa.stubs.FakeAndroidKeyStore
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * For the tests: registers the stand-in keystore, clears the app's process-wide singletons between
+ * tests (each test is a new process), and idles the main looper, with the host running the services
+ * the app starts, until a condition holds.
+ */
+object AppHarness {
+    val app: Application get() = Host.app
+
+    fun fresh() {
+        FakeAndroidKeyStore.install()
+        Host.reset()
+        Link.client?.stop(); Link.client = null
+        for (c in listOf(Prefs::class.java, SecretStore::class.java)) {
+            c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        Hub.reset()
+        for ((name, value) in listOf("store" to null, "watchdogStarted" to false, "newSessionAckPending" to false)) {
+            Hub::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
+        Hub.link.value = LinkInfo(); Hub.diag.value = Diag()
+        AppForeground.onPause()
+    }
+
+    /** Idles the main looper (advancing its clock by [stepMs]) until [cond] holds, or fails. */
+    fun await(what: String, timeoutMs: Long = 10_000, stepMs: Long = 0, cond: () -> Boolean) {
+        // counted in real sleeps: the app's clock stands still under the paused looper
+        repeat((timeoutMs / 10).toInt()) {
+            Host.runServices()
+            val looper = shadowOf(Looper.getMainLooper())
+            if (stepMs > 0) looper.idleFor(Duration.ofMillis(stepMs)) else looper.idle()
+            if (cond()) return
+            Thread.sleep(10)
+        }
+        assertTrue("timed out waiting for $what", cond())
+    }
+}

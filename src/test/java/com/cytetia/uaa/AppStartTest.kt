@@ -1,0 +1,25 @@
+package com.cytetia.uaa
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun setUp() = AppHarness.fresh()
+
+    @Test
+    fun unpairedStartLandsOnSettingsWithFourTabs() {
+        ActivityScenario.launch(MainActivity::class.java)
+        for (t in listOf("对话", "任务", "审批")) compose.onNodeWithText(t).assertExists()
+        compose.onNodeWithText("设置").assertIsSelected()
+    }
+}
