@@ -73,8 +73,8 @@ class StandInGateway private constructor(port: Int, private val paceMs: Long) {
         timer.scheduleWithFixedDelay({ devices.values.forEach { it.conn?.send(frame("ping")) } }, 20, 20, TimeUnit.SECONDS)
     }
 
-    /** Drops every open socket, as a restarting gateway would. */
-    fun dropConnections() = devices.values.forEach { d -> d.conn?.ws?.cancel(); d.conn = null }
+    /** Closes every open socket, as a restarting gateway would. */
+    fun dropConnections() = devices.values.forEach { d -> d.conn?.ws?.close(1001, "restart"); d.conn = null }
 
     fun shutdown() {
         timer.shutdownNow(); dropConnections(); server.shutdown()
@@ -98,6 +98,7 @@ class StandInGateway private constructor(port: Int, private val paceMs: Long) {
         private var codec: EnvelopeCodec? = null
 
         override fun onOpen(webSocket: WebSocket, response: Response) { ws = webSocket }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
 
         @Synchronized
         fun send(inner: JSONObject) {

@@ -274,6 +274,11 @@ class WsClient(
             dropSocket("连接断开（$reason）", retry = true)
         }
 
+        // The server's close is answered, so that OkHttp reports onClosed below.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
         // lived is measured from onOpen. Example: code 1000 at 45 s on an encrypted link adds to
         // shortCloses, 130 s clears it, and 10 s changes nothing.
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -1,0 +1,92 @@
+package com.cytetia.uaa
+
+import com.cytetia.uaa.stubs.StandInGateway
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Pairing, encryption, chat and reconnects through MobileService / WsClient / Hub against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class GatewayLinkTest {
+    private lateinit var gateway: StandInGateway
+    private val prefs get() = Prefs.get(AppHarness.app)
+
+    @Before fun setUp() { AppHarness.fresh(); gateway = StandInGateway.start() }
+    @After fun tearDown() { MobileService.stop(AppHarness.app); AppHarness.await("stop") { Link.client == null }; gateway.shutdown() }
+
+    private fun pair(token: String = gateway.token) {
+        prefs.wsUrl = gateway.url
+        prefs.pendingToken = token
+        MobileService.start(AppHarness.app)
+    }
+
+    private fun awaitEncrypted() = AppHarness.await("encrypted link") { Hub.link.value.online && Hub.link.value.encrypted }
+
+    @Test
+    fun pairingStoresWrappedCredentialAndPinsFingerprint() {
+        pair()
+        awaitEncrypted()
+        assertTrue(prefs.isPaired)
+        val stored = AppHarness.app.getSharedPreferences("hermes_mobile", 0).getString("credential_enc", "")!!
+        assertTrue(stored, stored.startsWith("{") && prefs.credential !in stored)
+        assertEquals("", prefs.pendingToken)
+        assertTrue(prefs.e2eeServerFp.isNotEmpty())
+        assertEquals(prefs.e2eeServerFp, Hub.link.value.fingerprint)
+        assertEquals(3, Hub.link.value.protocol)
+        assertEquals("Loomi 替身网关", Hub.link.value.serverName)
+        assertTrue(Link.isEncrypted() && Link.isForwardSecret())
+    }
+
+    @Test
+    fun restartedClientResumesWithItsCredential() {
+        pair()
+        awaitEncrypted()
+        val credential = prefs.credential
+        val device = prefs.deviceId
+        MobileService.stop(AppHarness.app)
+        AppHarness.await("stopped") { Link.client == null }
+        MobileService.start(AppHarness.app)
+        AppHarness.await("resumed") { Link.client != null && Hub.link.value.online && Hub.link.value.encrypted }
+        assertEquals(credential, prefs.credential)
+        assertEquals(device, prefs.deviceId)
+    }
+
+    @Test
+    fun messageGetsAckAndStreamedAnswer() {
+        pair()
+        awaitEncrypted()
+        assertTrue(Hub.chatSend("你好，替身"))
+        AppHarness.await("answer") { Hub.chat.value.any { it.role == Hub.Role.ASSISTANT && it.status == Hub.Status.DONE } }
+        val (user, answer) = Hub.chat.value
+        assertEquals(Hub.Status.SENT, user.status)
+        assertEquals("收到：你好，替身", answer.text)
+        assertEquals(null, Hub.activeRun.value)
+    }
+
+    @Test
+    fun closedSocketIsFollowedByReconnect() {
+        pair()
+        awaitEncrypted()
+        val since = Hub.link.value.since
+        gateway.dropConnections()
+        AppHarness.await("retrying") { Hub.link.value.state == LinkState.RETRYING }
+        AppHarness.await("reconnected", stepMs = 200) { Hub.link.value.online && Hub.link.value.encrypted }
+        assertEquals(1L, Hub.diag.value.reconnects)
+        assertNotEquals(since, Hub.link.value.since)
+    }
+
+    @Test
+    fun wrongTokenEndsFailedWithTheRefusal() {
+        pair("not-the-token")
+        AppHarness.await("failed") { Hub.link.value.state == LinkState.FAILED }
+        assertEquals("配对码无效", Hub.link.value.detail)
+        assertFalse(prefs.isPaired)
+        assertEquals("", prefs.pendingToken)
+    }
+}
