@@ -4,6 +4,14 @@ import android.app.Application
 import android.os.Looper
 import com.cytetia.uaa.start.Host
 import com.cytetia.uaa.stubs.FakeAndroidKeyStore
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -29,6 +37,18 @@ object AppHarness {
         }
         Hub.link.value = LinkInfo(); Hub.diag.value = Diag()
         AppForeground.onPause()
+    }
+
+    /** The bottom-bar tab with [label] (the screens' titles carry the same words). */
+    fun ComposeTestRule.tab(label: String) =
+        onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+    /** Types the gateway's URL and [token] into the 设置 tab of a launched MainActivity and pairs. */
+    fun pairThroughUi(compose: ComposeTestRule, url: String, token: String) {
+        compose.tab("设置").performClick()
+        compose.onNodeWithText("网关地址").performTextInput(url)
+        compose.onNodeWithText("配对码").performTextInput(token)
+        compose.onNodeWithText("开始配对").performClick()
     }
 
     /** Idles the main looper (advancing its clock by [stepMs]) until [cond] holds, or fails. */

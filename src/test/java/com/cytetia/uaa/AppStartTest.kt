@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
+import com.cytetia.uaa.AppHarness.tab
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -20,6 +21,6 @@ class AppStartTest {
     fun unpairedStartLandsOnSettingsWithFourTabs() {
         ActivityScenario.launch(MainActivity::class.java)
         for (t in listOf("对话", "任务", "审批")) compose.onNodeWithText(t).assertExists()
-        compose.onNodeWithText("设置").assertIsSelected()
+        compose.tab("设置").assertIsSelected()
     }
 }
