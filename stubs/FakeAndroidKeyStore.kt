@@ -29,7 +29,10 @@ object FakeAndroidKeyStore {
     private val keys = Collections.synchronizedMap(LinkedHashMap<String, SecretKey>())
 
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(P())
+        if (Security.getProvider("AndroidKeyStore")?.javaClass == P::class.java) return
+        // a provider left by another Robolectric sandbox (another class loader) does not fit this one
+        Security.removeProvider("AndroidKeyStore")
+        Security.addProvider(P())
     }
     fun reset() = keys.clear()
 

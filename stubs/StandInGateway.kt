@@ -222,8 +222,9 @@ class StandInGateway private constructor(port: Int, private val paceMs: Long) {
                     if (!sha.equals(u.sha256, ignoreCase = true)) return fileError(uid, "sha_mismatch", "sha256 不符")
                     val fileId = id("file_")
                     files[fileId] = u
+                    // the path in the gateway's own storage
                     send(frame("file.put.done", JSONObject().put("upload_id", uid).put("file_id", fileId)
-                        .put("sha256", sha).put("path", u.file.absolutePath)))
+                        .put("sha256", sha).put("path", "uploads/${u.file.name}")))
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.cytetia.uaa
 
 import android.app.Application
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.cytetia.uaa.start.Host
 import com.cytetia.uaa.stubs.FakeAndroidKeyStore
 import androidx.compose.ui.semantics.Role
@@ -26,15 +27,24 @@ object AppHarness {
 
     fun fresh() {
         FakeAndroidKeyStore.install()
+        newProcess()
+    }
+
+    /** What a new process starts with; the app's files and preferences stay. */
+    fun newProcess() {
         Host.reset()
         Link.client?.stop(); Link.client = null
         for (c in listOf(Prefs::class.java, SecretStore::class.java)) {
             c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
-        Hub.reset()
-        for ((name, value) in listOf("store" to null, "watchdogStarted" to false, "newSessionAckPending" to false)) {
+        // store first, so that reset() leaves the saved transcript alone
+        val worker = Hub::class.java.getDeclaredField("saveWorker").apply { isAccessible = true }
+        (worker.get(null) as Thread?)?.interrupt()
+        for ((name, value) in listOf("store" to null, "saveWorker" to null, "watchdogStarted" to false, "newSessionAckPending" to false)) {
             Hub::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         }
+        Hub.reset()
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         Hub.link.value = LinkInfo(); Hub.diag.value = Diag()
         AppForeground.onPause()
     }
@@ -61,6 +71,6 @@ object AppHarness {
             if (cond()) return
             Thread.sleep(10)
         }
-        assertTrue("timed out waiting for $what", cond())
+        assertTrue("timed out waiting for $what; chat=${Hub.chat.value}; diag=${Hub.diag.value}", cond())
     }
 }

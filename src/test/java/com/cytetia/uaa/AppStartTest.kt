@@ -19,8 +19,10 @@ class AppStartTest {
 
     @Test
     fun unpairedStartLandsOnSettingsWithFourTabs() {
-        ActivityScenario.launch(MainActivity::class.java)
-        for (t in listOf("对话", "任务", "审批")) compose.onNodeWithText(t).assertExists()
-        compose.tab("设置").assertIsSelected()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            for (t in listOf("对话", "任务", "审批")) compose.tab(t).assertExists()
+            compose.tab("设置").assertIsSelected()
+            compose.onNodeWithText("开始配对").assertExists()
+        }
     }
 }

@@ -28,15 +28,16 @@ import org.robolectric.Shadows.shadowOf
 class PairingScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var gateway: StandInGateway
+    private lateinit var scenario: ActivityScenario<MainActivity>
     private val prefs get() = Prefs.get(AppHarness.app)
 
     @Before fun setUp() {
         AppHarness.fresh()
         gateway = StandInGateway.start()
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    @After fun tearDown() { MobileService.stop(AppHarness.app); AppHarness.await("stop") { Link.client == null }; gateway.shutdown() }
+    @After fun tearDown() { scenario.close(); MobileService.stop(AppHarness.app); AppHarness.await("stop") { Link.client == null }; gateway.shutdown() }
 
     private fun pairAndOpenSettings() {
         AppHarness.pairThroughUi(compose, gateway.url, gateway.token)
