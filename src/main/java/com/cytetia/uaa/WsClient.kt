@@ -167,7 +167,7 @@ class WsClient(
     private val listener = object : WebSocketListener() {
         // Sends hello and waits for hello.ok; the link counts as online only after that.
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (socket !== webSocket) return // 旧 socket 的回调，忽略。
+            if (synchronized(this) { socket } !== webSocket) return // 旧 socket 的回调，忽略。
             lastHeardMs = System.currentTimeMillis()
             connectedAtMs = System.currentTimeMillis()
             val token = pairingToken
@@ -193,7 +193,7 @@ class WsClient(
         // Only the socket currently in use is handled, and any text, even unparseable, refreshes
         // lastHeardMs for the watchdog.
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (socket !== webSocket) return
+            if (synchronized(this) { socket } !== webSocket) return
             lastHeardMs = System.currentTimeMillis()
             val raw = try {
                 JSONObject(text)
@@ -268,7 +268,7 @@ class WsClient(
 
         // Transport failures always reconnect through dropSocket.
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (socket !== webSocket) return
+            if (synchronized(this) { socket } !== webSocket) return
             val reason = t.message ?: t.javaClass.simpleName
             Log.w(TAG, "socket failure: $reason")
             dropSocket("连接断开（$reason）", retry = true)
@@ -282,7 +282,7 @@ class WsClient(
         // lived is measured from onOpen. Example: code 1000 at 45 s on an encrypted link adds to
         // shortCloses, 130 s clears it, and 10 s changes nothing.
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            if (socket !== webSocket) return
+            if (synchronized(this) { socket } !== webSocket) return
             val lived = System.currentTimeMillis() - connectedAtMs
             // On the second counted close, pongs switch to plaintext for the rest of the client's
             // life.
@@ -535,7 +535,9 @@ class WsClient(
         lastHeardMs = System.currentTimeMillis()
         // attempt is 0 on a first or forced open, so only backoff reopens show RETRYING.
         Hub.setLink(if (attempt == 0) LinkState.CONNECTING else LinkState.RETRYING, "连接中…")
-        socket = http.newWebSocket(Request.Builder().url(url).build(), listener)
+        // Stored under the listener's lock, which its callbacks take before they compare, so a fast
+        // onOpen or onFailure can't run before the new socket is known.
+        synchronized(listener) { socket = http.newWebSocket(Request.Builder().url(url).build(), listener) }
     }
 
     private fun scheduleReconnect(reason: String) {

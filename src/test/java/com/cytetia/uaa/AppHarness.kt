@@ -71,6 +71,6 @@ object AppHarness {
             if (cond()) return
             Thread.sleep(10)
         }
-        assertTrue("timed out waiting for $what; chat=${Hub.chat.value}; diag=${Hub.diag.value}", cond())
+        assertTrue("timed out waiting for $what; link=${Hub.link.value}; chat=${Hub.chat.value}; diag=${Hub.diag.value}", cond())
     }
 }

@@ -9,6 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import android.net.ConnectivityManager
 import org.robolectric.RobolectricTestRunner
 
 /** Pairing, encryption, chat and reconnects through MobileService / WsClient / Hub against the stand-in. */
@@ -79,6 +81,24 @@ class GatewayLinkTest {
         AppHarness.await("reconnected", stepMs = 200) { Hub.link.value.online && Hub.link.value.encrypted }
         assertEquals(1L, Hub.diag.value.reconnects)
         assertNotEquals(since, Hub.link.value.since)
+    }
+
+    @Test
+    fun silentLinkIsDroppedByTheIdleWatchdogAndNetworkReturnReconnectsAtOnce() {
+        pair()
+        awaitEncrypted()
+        // nothing heard for 100 s (the app reads the wall clock; the looper's clock is moved on)
+        WsClient::class.java.getDeclaredField("lastHeardMs").apply { isAccessible = true }
+            .setLong(Link.client, System.currentTimeMillis() - 100_000)
+        AppHarness.await("idle drop", stepMs = 10_000) { Hub.diag.value.reconnects == 1L }
+        assertTrue(Hub.diag.value.lastError.startsWith("连接静默"))
+        AppHarness.await("reconnected", stepMs = 200) { Hub.link.value.online && Hub.link.value.encrypted }
+
+        gateway.dropConnections()
+        AppHarness.await("retrying") { Hub.link.value.state == LinkState.RETRYING }
+        val cm = AppHarness.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        awaitEncrypted() // without waiting out the backoff: the clock does not move here
     }
 
     @Test

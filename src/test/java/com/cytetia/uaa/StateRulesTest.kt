@@ -66,6 +66,22 @@ class StateRulesTest {
     }
 
     @Test
+    fun quietWatchdogEndsASilentTurnAndThenItsTask() {
+        Hub.attachStore(ChatStore(AppHarness.app))
+        Hub.chatSend("hi") // offline: fails, but opens the window that binds the next run
+        Hub.onFrame(frame("run.started", 1, run = "r1", task = "t1"), null)
+        Hub.onFrame(frame("run.delta", 2, JSONObject().put("text", "半句"), run = "r1", task = "t1"), null)
+        assertEquals("r1", Hub.activeRun.value)
+        // quiet for 41 s (the app reads the wall clock; the looper's clock is moved on)
+        Hub.activeTouchedMs = System.currentTimeMillis() - 41_000
+        AppHarness.await("turn closed", stepMs = 10_000) { Hub.activeRun.value == null }
+        assertEquals("半句" to Hub.Status.DONE, Hub.chat.value.last().let { it.text to it.status })
+        assertEquals("running", Hub.taskFor("r1")!!.status)
+        synchronized(Hub) { Hub.taskTouched["r1"] = System.currentTimeMillis() - 121_000 }
+        AppHarness.await("task closed", stepMs = 10_000) { Hub.taskFor("r1")!!.status == "completed" }
+    }
+
+    @Test
     fun transcriptRoundTripsEncryptedFinishesOpenStatesAndDropsBadRows() {
         val store = ChatStore(AppHarness.app)
         val uploading = Attachment("a", "p.png", "image/png", 3, "image", uri = "content://x/p", status = AttachmentStatus.UPLOADING)
