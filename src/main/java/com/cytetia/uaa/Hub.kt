@@ -1058,9 +1058,15 @@ object Hub {
     /** 发送前移除一个待发送附件（取消上传 + 从气泡移除）。 */
     fun removePendingAttachment(msgId: String, attId: String) {
         FileTransfer.cancelAttachment(msgId, attId)
-        // Removes the attachment from the bubble only; the message's send state is left as it is.
+        // Removes the attachment from the bubble; the message's send state is left as it is.
         updateChat(msgId) { it.copy(attachments = it.attachments.filter { a -> a.id != attId }) }
         persist()
+        // The batch stops waiting for it, so the message still goes once the others are ready.
+        val batch = synchronized(this) {
+            batches[msgId]?.takeIf { it.waiting.remove(attId) && it.waiting.isEmpty() && !it.closed }
+                ?.also { it.closed = true; batches.remove(msgId) }
+        }
+        if (batch != null) dispatch(msgId, batch.text, chat.value.find { it.id == msgId }?.attachments.orEmpty().filter { it.status == "ready" })
     }
 
     /** 重试一条失败的发送 —— 复用同 msgId + 同附件。 */

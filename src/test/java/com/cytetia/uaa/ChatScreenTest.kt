@@ -138,6 +138,21 @@ class ChatScreenTest {
     }
 
     @Test
+    fun removingAQueuedAttachmentStillSendsTheMessageWithTheRest() {
+        pair()
+        val atts = listOf("a.txt", "b.txt").map {
+            AttachmentPicker.fromUri(AppHarness.app, AttachmentOpener.uriFor(AppHarness.app, pickable(it, it.toByteArray()).absolutePath))
+        }
+        Hub.chatSend("两个附件", atts)
+        val sent = Hub.chat.value.last()
+        Hub.removePendingAttachment(sent.id, atts[1].id) // still queued behind a.txt
+        awaitAnswers(1)
+        assertEquals(listOf("a.txt"), Hub.chat.value.first().attachments.map { it.name })
+        assertEquals(Hub.Status.SENT, Hub.chat.value.first().status)
+        assertTrue(assistant().first().text.endsWith("附件：a.txt"))
+    }
+
+    @Test
     fun fileSentBackArrivesShowsOpensAndShares() {
         pair()
         compose.tab("对话").performClick()
