@@ -99,6 +99,8 @@ class TasksApprovalsTest {
         send("整理一下")
         runsDone(1)
         compose.tab("任务").performClick()
+        compose.onNodeWithText("全部已读").performClick()
+        assertTrue(Hub.tasks.value.none { it.unread })
         compose.onNodeWithText("收到：整理一下").performClick() // the title comes from the answer's start
         compose.onNodeWithText("返回").assertExists()
         compose.onNodeWithText("开始执行（echo）").assertExists()
@@ -145,11 +147,15 @@ class TasksApprovalsTest {
         AppHarness.await("popup") { notifications(MobileService.CH_TASK_POP).isNotEmpty() }
         val note = notifications(MobileService.CH_TASK_POP).single() // none for the run seen in the foreground
         assertEquals("任务完成", note.extras.getString(Notification.EXTRA_TITLE))
+        Hub.chatSend("/notify 部署完成") // a notification frame notifies the same way
+        AppHarness.await("notification frame") {
+            notifications(MobileService.CH_TASK_POP).any { it.extras.getString(Notification.EXTRA_TEXT) == "部署完成" }
+        }
         scenario.moveToState(Lifecycle.State.RESUMED)
         assertTrue(notifications(MobileService.CH_TASK_POP).isEmpty()) // cleared on resume
         scenario.close()
         val open = shadowOf(note.contentIntent).savedIntent
-        assertEquals(Hub.chat.value.last().runId, open.getStringExtra("open_task"))
+        assertEquals(Hub.chat.value.last { it.runId != null }.runId, open.getStringExtra("open_task"))
         scenario = ActivityScenario.launch(open)
         compose.tab("任务").assertIsSelected()
         compose.onNodeWithText("返回").assertExists()
