@@ -30,10 +30,6 @@ object Hub {
      */
     private const val BIND_WINDOW_MS = 120_000L
     /**
-     * The watchdog closes the active chat turn as DONE once activeTouchedMs is older than this.
-     */
-    private const val CHAT_QUIET_MS = 40_000L
-    /**
      * Approvals and tasks keep the newest entries at the front via take; chat and timelines keep
      * the newest at the tail via takeLast.
      */
@@ -55,11 +51,6 @@ object Hub {
      * is reset to zero.
      */
     private const val SEQ_REALIGN_AFTER = 8
-    /**
-     * Task keys whose taskTouched time is older than this are dropped from tracking, and a still
-     * "running" task row is marked "completed".
-     */
-    private const val TASK_QUIET_MS = 120_000L
 
     /**
      * Values stored in ChatMsg.role; DIVIDER rows are only inserted by startNewSession.

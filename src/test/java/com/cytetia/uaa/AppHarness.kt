@@ -1,9 +1,12 @@
 package com.cytetia.uaa
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
 import com.cytetia.uaa.start.Host
+import com.cytetia.uaa.stubs.StandInGateway
 import com.cytetia.uaa.stubs.FakeAndroidKeyStore
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -72,5 +76,28 @@ object AppHarness {
             Thread.sleep(10)
         }
         assertTrue("timed out waiting for $what; link=${Hub.link.value}; chat=${Hub.chat.value}; diag=${Hub.diag.value}", cond())
+    }
+}
+
+/** Each test: a fresh app process with the stand-in gateway running; afterwards the activity, the service and the gateway stop. */
+class AppSession : ExternalResource() {
+    lateinit var gateway: StandInGateway
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    override fun before() {
+        AppHarness.fresh()
+        gateway = StandInGateway.start()
+    }
+
+    /** Starts MainActivity, from the launcher or with [intent] (a notification's). */
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { scenario = it }
+
+    override fun after() {
+        if (::scenario.isInitialized) scenario.close()
+        MobileService.stop(AppHarness.app)
+        AppHarness.await("service stopped") { Link.client == null }
+        gateway.shutdown()
     }
 }

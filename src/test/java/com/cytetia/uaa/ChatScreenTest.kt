@@ -10,11 +10,8 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import com.cytetia.uaa.AppHarness.tab
-import com.cytetia.uaa.stubs.StandInGateway
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -31,16 +28,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var gateway: StandInGateway
-    private lateinit var scenario: ActivityScenario<MainActivity>
+    @get:Rule val session = AppSession()
+    private val gateway get() = session.gateway
 
-    @Before fun setUp() {
-        AppHarness.fresh()
-        gateway = StandInGateway.start()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    @After fun tearDown() { scenario.close(); MobileService.stop(AppHarness.app); AppHarness.await("stop") { Link.client == null }; gateway.shutdown() }
+    @Before fun setUp() { session.launch() }
 
     private fun pair() {
         AppHarness.pairThroughUi(compose, gateway.url, gateway.token)
@@ -111,7 +102,7 @@ class ChatScreenTest {
     /** Picks [file] through the system picker the 附件 button opens. */
     private fun pick(file: File) {
         compose.onNodeWithText("附件").performClick()
-        scenario.onActivity { a ->
+        session.scenario.onActivity { a ->
             val started = shadowOf(a).nextStartedActivityForResult
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
             shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK,
@@ -184,12 +175,12 @@ class ChatScreenTest {
         send("记住我")
         awaitAnswers(1)
         AppHarness.await("saved") { ChatStore(AppHarness.app).load().map { it.text } == listOf("记住我", "收到：记住我") }
-        scenario.close()
+        session.scenario.close()
         MobileService.stop(AppHarness.app)
         AppHarness.await("stopped") { Link.client == null }
         AppHarness.newProcess()
         assertEquals(emptyList<ChatMsg>(), Hub.chat.value)
-        ActivityScenario.launch(MainActivity::class.java)
+        session.launch()
         compose.tab("对话").assertExists()
         compose.onNodeWithText("收到：记住我").assertExists()
         compose.onNodeWithText("记住我").assertExists()

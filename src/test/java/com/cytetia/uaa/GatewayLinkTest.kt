@@ -1,12 +1,10 @@
 package com.cytetia.uaa
 
-import com.cytetia.uaa.stubs.StandInGateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -16,11 +14,9 @@ import org.robolectric.RobolectricTestRunner
 /** Pairing, encryption, chat and reconnects through MobileService / WsClient / Hub against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GatewayLinkTest {
-    private lateinit var gateway: StandInGateway
+    @get:Rule val session = AppSession()
+    private val gateway get() = session.gateway
     private val prefs get() = Prefs.get(AppHarness.app)
-
-    @Before fun setUp() { AppHarness.fresh(); gateway = StandInGateway.start() }
-    @After fun tearDown() { MobileService.stop(AppHarness.app); AppHarness.await("stop") { Link.client == null }; gateway.shutdown() }
 
     private fun pair(token: String = gateway.token) {
         prefs.wsUrl = gateway.url

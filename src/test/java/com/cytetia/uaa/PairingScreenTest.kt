@@ -8,10 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import com.cytetia.uaa.AppHarness.tab
-import com.cytetia.uaa.stubs.StandInGateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -27,17 +24,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PairingScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var gateway: StandInGateway
-    private lateinit var scenario: ActivityScenario<MainActivity>
+    @get:Rule val session = AppSession()
+    private val gateway get() = session.gateway
     private val prefs get() = Prefs.get(AppHarness.app)
 
-    @Before fun setUp() {
-        AppHarness.fresh()
-        gateway = StandInGateway.start()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    @After fun tearDown() { scenario.close(); MobileService.stop(AppHarness.app); AppHarness.await("stop") { Link.client == null }; gateway.shutdown() }
+    @Before fun setUp() { session.launch() }
 
     private fun pairAndOpenSettings() {
         AppHarness.pairThroughUi(compose, gateway.url, gateway.token)

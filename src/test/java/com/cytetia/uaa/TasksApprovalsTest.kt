@@ -8,10 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import com.cytetia.uaa.AppHarness.tab
-import com.cytetia.uaa.stubs.StandInGateway
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,19 +22,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TasksApprovalsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var gateway: StandInGateway
-    private lateinit var scenario: ActivityScenario<MainActivity>
+    @get:Rule val session = AppSession()
+    private val gateway get() = session.gateway
     private val nm get() = AppHarness.app.getSystemService(NotificationManager::class.java)
 
     @Before fun setUp() {
-        AppHarness.fresh()
-        gateway = StandInGateway.start()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        session.launch()
         AppHarness.pairThroughUi(compose, gateway.url, gateway.token)
         AppHarness.await("encrypted link") { Hub.link.value.online && Hub.link.value.encrypted }
     }
-
-    @After fun tearDown() { scenario.close(); MobileService.stop(AppHarness.app); AppHarness.await("stop") { Link.client == null }; gateway.shutdown() }
 
     private fun send(text: String) {
         compose.tab("对话").performClick()
@@ -126,9 +119,9 @@ class TasksApprovalsTest {
         send("昨天的任务")
         runsDone(1)
         val taskId = Hub.tasks.value.single().taskId
-        scenario.close()
+        session.scenario.close()
         AppHarness.newProcess()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        session.launch()
         AppHarness.await("resumed") { Hub.link.value.online && Hub.link.value.encrypted }
         compose.tab("任务").performClick()
         compose.onNodeWithText("暂无任务").assertExists()
@@ -142,7 +135,7 @@ class TasksApprovalsTest {
     fun finishedTaskNotifiesOnlyInBackgroundAndOpensThatTask() {
         send("在前台")
         runsDone(1)
-        scenario.moveToState(Lifecycle.State.CREATED) // the app goes to the background
+        session.scenario.moveToState(Lifecycle.State.CREATED) // the app goes to the background
         Hub.chatSend("在后台")
         AppHarness.await("popup") { notifications(MobileService.CH_TASK_POP).isNotEmpty() }
         val note = notifications(MobileService.CH_TASK_POP).single() // none for the run seen in the foreground
@@ -151,12 +144,12 @@ class TasksApprovalsTest {
         AppHarness.await("notification frame") {
             notifications(MobileService.CH_TASK_POP).any { it.extras.getString(Notification.EXTRA_TEXT) == "部署完成" }
         }
-        scenario.moveToState(Lifecycle.State.RESUMED)
+        session.scenario.moveToState(Lifecycle.State.RESUMED)
         assertTrue(notifications(MobileService.CH_TASK_POP).isEmpty()) // cleared on resume
-        scenario.close()
+        session.scenario.close()
         val open = shadowOf(note.contentIntent).savedIntent
         assertEquals(Hub.chat.value.last { it.runId != null }.runId, open.getStringExtra("open_task"))
-        scenario = ActivityScenario.launch(open)
+        session.launch(open)
         compose.tab("任务").assertIsSelected()
         compose.onNodeWithText("返回").assertExists()
         compose.onNodeWithText("开始执行（echo）").assertExists()
