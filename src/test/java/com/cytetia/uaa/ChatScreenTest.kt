@@ -77,11 +77,12 @@ class ChatScreenTest {
     @Test
     fun stopEndsARunningAnswer() {
         pair()
-        send("一段很长很长的话，".repeat(6))
+        val long = "一段很长很长的话，".repeat(20)
+        send(long)
         AppHarness.await("streaming") { assistant().any { it.text.isNotEmpty() } }
         compose.onNodeWithText("停止").performClick()
         AppHarness.await("cancelled") { assistant().firstOrNull()?.status == Hub.Status.CANCELLED }
-        assertTrue(assistant().first().text.length < "收到：".length + 60)
+        assertTrue(assistant().first().text.length < "收到：$long".length)
         compose.onNodeWithText("已停止", substring = true).assertExists()
         compose.onNodeWithText("发送").assertExists()
     }

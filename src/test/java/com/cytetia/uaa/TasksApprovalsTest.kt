@@ -105,7 +105,7 @@ class TasksApprovalsTest {
 
     @Test
     fun cancelFromTheTaskEndsItsRun() {
-        send("慢慢说，".repeat(12))
+        send("慢慢说，".repeat(40))
         AppHarness.await("running") { Hub.tasks.value.any { it.status == "running" && it.summary.isNotEmpty() } }
         compose.tab("任务").performClick()
         compose.onNodeWithText("进行中").performClick()
