@@ -16,7 +16,6 @@ import com.cytetia.uaa.Lmp
 import com.cytetia.uaa.LmpCrypto
 import java.io.File
 import java.net.InetAddress
-import java.security.MessageDigest
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
 import java.util.concurrent.ConcurrentHashMap
@@ -216,8 +215,9 @@ class StandInGateway private constructor(port: Int, private val paceMs: Long) {
                 "file.put.end" -> {
                     val uid = f.str("upload_id")
                     val u = uploads.remove(uid) ?: return fileError(uid, "unknown_upload", "没有这个上传")
-                    val sha = if (u.file.exists()) sha256(u.file.readBytes()) else sha256(ByteArray(0))
-                    val size = if (u.file.exists()) u.file.length() else 0L
+                    val bytes = if (u.file.exists()) u.file.readBytes() else ByteArray(0)
+                    val sha = LmpCrypto.sha256Hex(bytes)
+                    val size = bytes.size.toLong()
                     if (size != u.size) return fileError(uid, "size_mismatch", "大小不符：声明 ${u.size}，收到 $size")
                     if (!sha.equals(u.sha256, ignoreCase = true)) return fileError(uid, "sha_mismatch", "sha256 不符")
                     val fileId = id("file_")
@@ -291,7 +291,7 @@ class StandInGateway private constructor(port: Int, private val paceMs: Long) {
         val conn = run.device.conn ?: return
         val bytes = u.file.readBytes()
         val fileId = id("back_")
-        val sha = sha256(bytes)
+        val sha = LmpCrypto.sha256Hex(bytes)
         conn.send(Lmp.v2("file.msg", JSONObject().put("file_id", fileId).put("name", u.name).put("mime", u.mime)
             .put("size", bytes.size).put("sha256", sha).put("caption", "回传：${u.name}")).put("ts", now()))
         bytes.toList().chunked(65_536).forEachIndexed { i, part ->
@@ -300,8 +300,6 @@ class StandInGateway private constructor(port: Int, private val paceMs: Long) {
         }
         conn.send(Lmp.v2("file.end", JSONObject().put("file_id", fileId).put("sha256", sha)))
     }
-
-    private fun sha256(b: ByteArray) = LmpCrypto.hex(MessageDigest.getInstance("SHA-256").digest(b))
 
     /** This machine's figures, read from /proc and the root file system. */
     private fun systemInfo(): JSONObject {
