@@ -135,6 +135,9 @@ class TasksApprovalsTest {
     fun finishedTaskNotifiesOnlyInBackgroundAndOpensThatTask() {
         send("在前台")
         runsDone(1)
+        // a round trip on the same socket: its answer is handled after the run's end (and its notification)
+        Hub.requestSystemInfo()
+        AppHarness.await("round trip") { Hub.systemInfo.value.data != null }
         session.scenario.moveToState(Lifecycle.State.CREATED) // the app goes to the background
         Hub.chatSend("在后台")
         AppHarness.await("popup") { notifications(MobileService.CH_TASK_POP).isNotEmpty() }
