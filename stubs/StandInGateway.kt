@@ -113,7 +113,6 @@ class StandInGateway private constructor(port: Int, private val paceMs: Long) {
             plain(frame("error", JSONObject().put("code", code).put("message", message).put("fatal", true)))
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            ws = webSocket
             val raw = try { JSONObject(text) } catch (_: Exception) { return }
             val f = Frame.parse(raw) ?: return
             val c = codec
