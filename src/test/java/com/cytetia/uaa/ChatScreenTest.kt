@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -125,6 +126,9 @@ class ChatScreenTest {
         val att = Hub.chat.value.first().attachments.single()
         assertEquals(AttachmentStatus.READY, att.status)
         assertTrue(att.fileId!!.startsWith("file_"))
+        AppHarness.await("file back") { Hub.chat.value.flatMap { it.attachments }.count { it.status == AttachmentStatus.READY } == 2 }
+        compose.onAllNodesWithText("notes.txt · 1 KB", substring = true).assertCountEquals(2) // 18 bytes, rounded up
+        compose.onAllNodesWithText("打开").assertCountEquals(1) // only the file sent back is on the phone
         // the stand-in names the files it found by the ids the message carried
         assertTrue(assistant().first().text.endsWith("附件：notes.txt"))
     }

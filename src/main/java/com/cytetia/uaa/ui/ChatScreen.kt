@@ -150,7 +150,7 @@ private fun statusLabel(m: ChatMsg): String = when (m.status) {
 private fun AttachmentRow(m: ChatMsg, a: Attachment) {
     val context = LocalContext.current
     Column {
-        Text("📎 ${a.name} · ${a.size / 1024} KB")
+        Text("📎 ${a.name} · ${(a.size + 1023) / 1024} KB")
         when (a.status) {
             AttachmentStatus.PENDING, AttachmentStatus.UPLOADING, AttachmentStatus.DOWNLOADING -> {
                 Text(if (a.status == AttachmentStatus.DOWNLOADING) "下载中" else "上传中", style = MaterialTheme.typography.bodySmall)
@@ -163,7 +163,7 @@ private fun AttachmentRow(m: ChatMsg, a: Attachment) {
             AttachmentStatus.READY -> {
                 val path = a.path
                 if (a.isImage && path != null) Thumb(path) { cb -> ImageCache.load(path, 480, 480, cb) }
-                Row {
+                if (m.role != Hub.Role.USER) Row { // the user's own uploads keep only the gateway's path
                     TextButton(onClick = { AttachmentOpener.open(context, a)?.let { toast(context, it) } }) { Text("打开") }
                     TextButton(onClick = { AttachmentOpener.share(context, a)?.let { toast(context, it) } }) { Text("分享") }
                 }
