@@ -65,6 +65,10 @@ object AppHarness {
         compose.onNodeWithText("开始配对").performClick()
     }
 
+    /** Waits until the link is online and end-to-end encrypted. */
+    fun awaitEncrypted(what: String = "encrypted link", stepMs: Long = 0) =
+        await(what, stepMs = stepMs) { Hub.link.value.online && Hub.link.value.encrypted }
+
     /** Idles the main looper (advancing its clock by [stepMs]) until [cond] holds, or fails. */
     fun await(what: String, timeoutMs: Long = 10_000, stepMs: Long = 0, cond: () -> Boolean) {
         // counted in real sleeps: the app's clock stands still under the paused looper

@@ -36,7 +36,7 @@ class ChatScreenTest {
 
     private fun pair() {
         AppHarness.pairThroughUi(compose, gateway.url, gateway.token)
-        AppHarness.await("encrypted link") { Hub.link.value.online && Hub.link.value.encrypted }
+        AppHarness.awaitEncrypted()
     }
 
     private fun send(text: String) {

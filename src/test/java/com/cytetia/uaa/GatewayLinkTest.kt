@@ -24,12 +24,10 @@ class GatewayLinkTest {
         MobileService.start(AppHarness.app)
     }
 
-    private fun awaitEncrypted() = AppHarness.await("encrypted link") { Hub.link.value.online && Hub.link.value.encrypted }
-
     @Test
     fun pairingStoresWrappedCredentialAndPinsFingerprint() {
         pair()
-        awaitEncrypted()
+        AppHarness.awaitEncrypted()
         assertTrue(prefs.isPaired)
         val stored = AppHarness.app.getSharedPreferences("hermes_mobile", 0).getString("credential_enc", "")!!
         assertTrue(stored, stored.startsWith("{") && prefs.credential !in stored)
@@ -44,7 +42,7 @@ class GatewayLinkTest {
     @Test
     fun restartedClientResumesWithItsCredential() {
         pair()
-        awaitEncrypted()
+        AppHarness.awaitEncrypted()
         val credential = prefs.credential
         val device = prefs.deviceId
         MobileService.stop(AppHarness.app)
@@ -58,7 +56,7 @@ class GatewayLinkTest {
     @Test
     fun messageGetsAckAndStreamedAnswer() {
         pair()
-        awaitEncrypted()
+        AppHarness.awaitEncrypted()
         assertTrue(Hub.chatSend("你好，替身"))
         AppHarness.await("answer") { Hub.chat.value.any { it.role == Hub.Role.ASSISTANT && it.status == Hub.Status.DONE } }
         val (user, answer) = Hub.chat.value
@@ -70,11 +68,11 @@ class GatewayLinkTest {
     @Test
     fun closedSocketIsFollowedByReconnect() {
         pair()
-        awaitEncrypted()
+        AppHarness.awaitEncrypted()
         val since = Hub.link.value.since
         gateway.dropConnections()
         AppHarness.await("retrying") { Hub.link.value.state == LinkState.RETRYING }
-        AppHarness.await("reconnected", stepMs = 200) { Hub.link.value.online && Hub.link.value.encrypted }
+        AppHarness.awaitEncrypted("reconnected", stepMs = 200)
         assertEquals(1L, Hub.diag.value.reconnects)
         assertNotEquals(since, Hub.link.value.since)
     }
@@ -82,19 +80,19 @@ class GatewayLinkTest {
     @Test
     fun silentLinkIsDroppedByTheIdleWatchdogAndNetworkReturnReconnectsAtOnce() {
         pair()
-        awaitEncrypted()
+        AppHarness.awaitEncrypted()
         // nothing heard for 100 s (the app reads the wall clock; the looper's clock is moved on)
         WsClient::class.java.getDeclaredField("lastHeardMs").apply { isAccessible = true }
             .setLong(Link.client, System.currentTimeMillis() - 100_000)
         AppHarness.await("idle drop", stepMs = 10_000) { Hub.diag.value.reconnects == 1L }
         assertTrue(Hub.diag.value.lastError.startsWith("连接静默"))
-        AppHarness.await("reconnected", stepMs = 200) { Hub.link.value.online && Hub.link.value.encrypted }
+        AppHarness.awaitEncrypted("reconnected", stepMs = 200)
 
         gateway.dropConnections()
         AppHarness.await("retrying") { Hub.link.value.state == LinkState.RETRYING }
         val cm = AppHarness.app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-        awaitEncrypted() // without waiting out the backoff: the clock does not move here
+        AppHarness.awaitEncrypted() // without waiting out the backoff: the clock does not move here
     }
 
     @Test

@@ -32,7 +32,7 @@ class PairingScreenTest {
 
     private fun pairAndOpenSettings() {
         AppHarness.pairThroughUi(compose, gateway.url, gateway.token)
-        AppHarness.await("encrypted link") { Hub.link.value.online && Hub.link.value.encrypted }
+        AppHarness.awaitEncrypted()
         compose.tab("设置").performClick()
     }
 
@@ -42,7 +42,7 @@ class PairingScreenTest {
     fun pairingEndsOnlineEncryptedWithFingerprintShown() {
         AppHarness.pairThroughUi(compose, gateway.url, gateway.token)
         compose.tab("对话").assertIsSelected()
-        AppHarness.await("encrypted link") { Hub.link.value.online && Hub.link.value.encrypted }
+        AppHarness.awaitEncrypted()
         compose.tab("设置").performClick()
         compose.onNodeWithText("协议 v3 · 已加密").assertIsDisplayed()
         compose.onNodeWithText("服务端指纹：${prefs.e2eeServerFp}").assertExists()

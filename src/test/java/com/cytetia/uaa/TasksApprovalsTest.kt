@@ -29,7 +29,7 @@ class TasksApprovalsTest {
     @Before fun setUp() {
         session.launch()
         AppHarness.pairThroughUi(compose, gateway.url, gateway.token)
-        AppHarness.await("encrypted link") { Hub.link.value.online && Hub.link.value.encrypted }
+        AppHarness.awaitEncrypted()
     }
 
     private fun send(text: String) {
@@ -122,7 +122,7 @@ class TasksApprovalsTest {
         session.scenario.close()
         AppHarness.newProcess()
         session.launch()
-        AppHarness.await("resumed") { Hub.link.value.online && Hub.link.value.encrypted }
+        AppHarness.awaitEncrypted("resumed")
         compose.tab("任务").performClick()
         compose.onNodeWithText("暂无任务").assertExists()
         compose.onNodeWithText("刷新").performClick()
