@@ -9,7 +9,6 @@
  */
 package com.cytetia.uaa.stubs
 
-import com.cytetia.uaa.DirectionKeys
 import com.cytetia.uaa.EnvelopeCodec
 import com.cytetia.uaa.Frame
 import com.cytetia.uaa.Lmp
@@ -168,7 +167,7 @@ class StandInGateway private constructor(port: Int, private val paceMs: Long) {
             plain(Lmp.v2("enc.ok", JSONObject().put("v", 3).put("pub", identityB64).put("eph", mineB64).put("sid", sid)
                 .put("sig", LmpCrypto.b64(sig)).put("fp", LmpCrypto.fingerprintOf(identityB64))))
             codec = EnvelopeCodec("s2c", "c2s").apply {
-                adoptSession(deviceId, DirectionKeys(keys.s2c, keys.c2s), LmpCrypto.unb64(sid))
+                adoptSession(deviceId, keys, LmpCrypto.unb64(sid))
             }
         }
 

@@ -56,11 +56,11 @@ class EnvelopeCodec(
 
     val ready get() = sendKey.size == 32 && recvKey.size == 32
 
-    /** 换钥：记下设备 id 与双向密钥，计数从 0 起。 */
+    /** 换钥：记下设备 id 与双向密钥（按 sendDir / recvDir 取），计数从 0 起。 */
     fun adopt(deviceId: String, keys: DirectionKeys) {
         this.deviceId = deviceId
-        sendKey = keys.c2s
-        recvKey = keys.s2c
+        sendKey = if (sendDir == LmpCrypto.DIR_S2C) keys.s2c else keys.c2s
+        recvKey = if (recvDir == LmpCrypto.DIR_S2C) keys.s2c else keys.c2s
         // Zeroing here makes the first sealed frame seq 1.
         sendN = 0
         recvN = 0

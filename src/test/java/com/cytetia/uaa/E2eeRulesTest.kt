@@ -26,7 +26,7 @@ class E2eeRulesTest {
         val sig = LmpCrypto.sign(signWith.private as ECPrivateKey, LmpCrypto.ephTranscriptS2c(deviceId, eph, mineB64, sid))
         val ok = JSONObject().put("v", 3).put("pub", gatewayPub).put("eph", mineB64).put("sid", sid)
             .put("sig", LmpCrypto.b64(sig)).put("fp", LmpCrypto.fingerprintOf(gatewayPub))
-        val codec = EnvelopeCodec("s2c", "c2s").apply { adoptSession(deviceId, DirectionKeys(keys.s2c, keys.c2s), LmpCrypto.unb64(sid)) }
+        val codec = EnvelopeCodec("s2c", "c2s").apply { adoptSession(deviceId, keys, LmpCrypto.unb64(sid)) }
         return ok to codec
     }
 
