@@ -25,7 +25,7 @@ object ChatText {
     /**
      * Is [incoming] already present in [existing]? Compared after trimming. Short
      * incoming texts count only as an exact tail of [existing]; longer ones count when
-     * either text contains the other.
+     * [existing] contains them.
      */
     fun alreadyHas(existing: String, incoming: String): Boolean {
         val a = existing.trim(); val b = incoming.trim()
@@ -34,21 +34,20 @@ object ChatText {
         // A short reply ("Done.", "OK") is easily a substring of longer text, so for
         // short texts only drop when they're the exact tail of what we have.
         if (b.length < 24) return a.endsWith(b)
-        // The check runs both ways, so an incoming text that contains the whole existing text also
-        // counts as present.
-        return a.contains(b) || b.contains(a)
+        return a.contains(b)
     }
 
     /**
      * Append [incoming], separated, only when not already present; returns the new combined
-     * text, or null if it was already there (no change).
+     * text (just [incoming] when it holds all of the existing text), or null if it was already
+     * there (no change).
      */
     fun mergeInto(existing: String, incoming: String, separator: String = "\n"): String? {
         val b = incoming.trim()
         // Returns null when there is nothing new; callers then leave the text unchanged.
         if (b.isEmpty() || alreadyHas(existing, b)) return null
         val a = existing.trim()
-        return if (a.isEmpty()) b else "$a$separator$b"
+        return if (a.isEmpty() || b.contains(a)) b else "$a$separator$b"
     }
 
     /**

@@ -33,6 +33,7 @@ class TextRulesTest {
         assertTrue(ChatText.alreadyHas("Report: $long.", long))           // long: contained anywhere
         assertNull(ChatText.mergeInto("a reply", "reply"))
         assertEquals("first\nsecond", ChatText.mergeInto(" first ", "second"))
+        assertEquals("$long, and then more", ChatText.mergeInto(long, "$long, and then more")) // re-delivered with a new tail
         assertEquals("streamed text", ChatText.finalize("streamed text", "short"))
         assertEquals("the final answer", ChatText.finalize("the final", "the final answer"))
     }
