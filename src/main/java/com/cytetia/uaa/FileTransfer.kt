@@ -450,7 +450,8 @@ object FileTransfer {
         if (downs.containsKey(fileId)) return
         val name = sanitizeName(f.str("name")); val mime = f.str("mime")
         val size = f.long("size")
-        // A size of 0 or less is accepted; only a declared size over the cap is refused.
+        // A size of 0 or less is accepted; a declared size over the cap is refused here, and an
+        // undeclared one once its chunks pass the cap.
         if (size > MAX_FILE_BYTES) { Hub.onDownloadFailed(fileId, "文件超过 64 MiB 上限"); return }
         val dir = attachmentsDir(ctx).apply { mkdirs() }
         // file_id 来自对端，清洗后再拼临时文件名，防止写出收件目录
@@ -480,8 +481,9 @@ object FileTransfer {
         }
         if (data.size > MAX_RECV_CHUNK) { failDown(d, "分片过大"); return }
         // For example, with 100 bytes declared and 80 received, a 30-byte chunk fails because 110
-        // > 100; a declared size of 0 skips this bound.
+        // > 100; a declared size of 0 skips this bound, but not the 64 MiB cap.
         if (d.size > 0 && d.received + data.size > d.size) { failDown(d, "超出声明大小"); return }
+        if (d.received + data.size > MAX_FILE_BYTES) { failDown(d, "文件超过 64 MiB 上限"); return }
         // Each chunk is written and flushed before it is hashed, so a write failure ends the
         // download before the digest counts those bytes.
         try { d.out?.write(data); d.out?.flush() } catch (e: Exception) {

@@ -139,6 +139,11 @@ class StateRulesTest {
         assertEquals("分片乱序（期望 0，收到 1）", att("gap").error)
         msg("bad", LmpCrypto.sha256Hex("zzzz".toByteArray())); chunk("bad", 0, "abcd"); end("bad")
         assertEquals("sha256 校验失败" to AttachmentStatus.FAILED, att("bad").error to att("bad").status)
+        // no size declared: the file is cut off once it passes the 64 MiB cap
+        FileTransfer.onFrame(frame("file.msg", payload = JSONObject().put("file_id", "big").put("name", "big.bin")))
+        val part = "x".repeat(524_288)
+        repeat(129) { chunk("big", it, part) }
+        assertEquals("文件超过 64 MiB 上限", att("big").error)
         assertEquals("file", FileTransfer.sanitizeName("/"))
         assertEquals("a_b.txt", FileTransfer.sanitizeName("C:\\tmp\\../a..b.txt"))
         assertNull(FileTransfer.attachmentsDir(AppHarness.app).listFiles()!!.find { it.name.startsWith(".tmp_") })
