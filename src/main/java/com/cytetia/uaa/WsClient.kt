@@ -649,6 +649,7 @@ class WsClient(
         // v2 skips enrollment only when the server advertises e2ee and the cached key is accepted.
         if (f.bool("e2ee") && cachedPub.isNotEmpty() && e2ee.adoptCachedPeer(cachedPub, prefs.deviceId)) {
             cryptoReady(srvName, srvVer, e2ee.peerFingerprint)
+            flushQueue()
             afterHandshake(f); return
         }
         // Queued frames stay held until onEncOk, because sendFrame keeps queueing at v2+ until the

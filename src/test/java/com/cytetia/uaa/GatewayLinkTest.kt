@@ -1,5 +1,15 @@
 package com.cytetia.uaa
 
+import java.net.InetAddress
+import java.security.interfaces.ECPrivateKey
+import java.security.interfaces.ECPublicKey
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -37,6 +47,35 @@ class GatewayLinkTest {
         assertEquals(3, Hub.link.value.protocol)
         assertEquals("Loomi 替身网关", Hub.link.value.serverName)
         assertTrue(Link.isEncrypted() && Link.isForwardSecret())
+    }
+
+    @Test
+    fun v2GatewayWithTheCachedKeyGetsWhatWasSentDuringHello() {
+        val gatewayKey = LmpCrypto.newKeyPair()
+        val hellos = LinkedBlockingQueue<WebSocket>(); val frames = LinkedBlockingQueue<JSONObject>()
+        val v2 = MockWebServer()
+        v2.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) =
+                JSONObject(text).let { if (it.optString("type") == "hello") hellos.put(webSocket) else frames.put(it) }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+        }))
+        v2.start(InetAddress.getByName("127.0.0.1"), 0)
+        prefs.wsUrl = "ws://127.0.0.1:${v2.port}/ws"; prefs.deviceId = "dev_2"; prefs.credential = "c-2"
+        val phone = prefs.e2eeKeyPair() // the phone's identity exists before a server key is cached
+        prefs.e2eeServerPubB64 = LmpCrypto.publicPointB64(gatewayKey.public as ECPublicKey)
+        MobileService.start(AppHarness.app)
+        AppHarness.await("hello") { hellos.isNotEmpty() }
+        assertTrue(Hub.startNewSession()) // still connecting: held until the link is encrypted
+        hellos.take().send(Lmp.v2("hello.ok", JSONObject().put("protocol_version", 2).put("e2ee", true)).toString())
+        AppHarness.awaitEncrypted()
+        val env = frames.poll(5, TimeUnit.SECONDS) ?: error("nothing sent after hello.ok")
+        val shared = LmpCrypto.ecdhX(gatewayKey.private as ECPrivateKey, phone.public as ECPublicKey)
+        val codec = EnvelopeCodec("s2c", "c2s").apply { adopt("dev_2", LmpCrypto.deriveDirectionKeys(shared, "dev_2")) }
+        val r = codec.open(LmpCrypto.unb64(env.getString("n")), LmpCrypto.unb64(env.getString("c"))) as EnvelopeCodec.OpenedFrame.Ok
+        assertEquals("/new", Frame.parse(JSONObject(String(r.plaintext)))!!.str("text"))
+        MobileService.stop(AppHarness.app)
+        AppHarness.await("stopped") { Link.client == null }
+        v2.shutdown()
     }
 
     @Test
