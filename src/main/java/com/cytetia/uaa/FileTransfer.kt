@@ -211,6 +211,8 @@ object FileTransfer {
             }
         } finally {
             synchronized(this) { worker = null }
+            // A job submitted while this worker was ending found it still alive and started none.
+            if (queue.isNotEmpty()) ensureWorker()
         }
     }
 
@@ -354,11 +356,11 @@ object FileTransfer {
             // it then settles itself.
             val all = queued + listOfNotNull(cur)
             for (j in all) { j.cancelled = true; j.reason = reason }
-            all
+            queued
         }
         if (notifyHub) {
             // The running job is skipped here because runJob reports its own failure.
-            for (j in jobs) if (j != current) Hub.onUploadFailed(j.msgId, j.att.id, reason)
+            for (j in jobs) Hub.onUploadFailed(j.msgId, j.att.id, reason)
         }
     }
 
@@ -385,16 +387,16 @@ object FileTransfer {
             val toCancel = mutableListOf<Job>()
             // Drains the queue with poll until it returns null.
             while (true) toCancel += queue.poll() ?: break
-            // A current job that is already cancelled is left out, so it is not reported twice.
+            // A current job that is already cancelled keeps its first reason.
             val cur = current?.takeIf { !it.cancelled }
-            val all = toCancel + listOfNotNull(cur)
             for (j in toCancel) { j.cancelled = true; j.reason = reason }
             cur?.let { it.cancelled = true; it.reason = reason }
             // Drops any replies still waiting for the running job.
             inbox.clear()
-            all
+            toCancel
         }
-        for (j in settled) if (j != current) Hub.onUploadFailed(j.msgId, j.att.id, reason)
+        // The running job is left to runJob, which reports its own failure.
+        for (j in settled) Hub.onUploadFailed(j.msgId, j.att.id, reason)
         // 接收侧在途件
         for (id in downs.keys.toList()) {
             val d = downs.remove(id) ?: continue

@@ -145,8 +145,8 @@ object Hub {
     /** 每个任务最近一次活动的时间，供静默看门狗使用。 */
     internal val taskTouched = HashMap<String, Long>()   // key -> epoch ms
     /**
-     * onAck adds each echoed request_id here and ignores a repeat of the same id; the set is
-     * emptied only by reset.
+     * onAck adds each echoed request_id here and ignores a repeat of the same id; dispatch drops
+     * an id when it sends it again, and reset empties the set.
      */
     private val ackedRequests = HashSet<String>()        // 已结清的请求 ID（重放保护）
 
@@ -946,8 +946,8 @@ object Hub {
         val sent = Link.sendMessage(msgId, text, atts)
         if (sent) {
             // Registered only after a successful send, so the ack and timeout paths have an entry
-            // to clear.
-            synchronized(this) { pendingAcks[msgId] = msgId }
+            // to clear; a retry reuses msgId, so an ack already seen for it no longer counts.
+            synchronized(this) { pendingAcks[msgId] = msgId; ackedRequests.remove(msgId) }
             // The timeout is posted on the main looper; onAckTimeout is a no-op if the ack has
             // already removed the entry.
             main.postDelayed({ onAckTimeout(msgId) }, SEND_TIMEOUT_MS)
