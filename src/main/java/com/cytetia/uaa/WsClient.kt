@@ -429,7 +429,10 @@ class WsClient(
 
     /**
      * A seal failure is reported to Hub's diagnostics and returns false; nothing is written.
+     * Sealing and writing are one step, so frames sealed on different threads reach the socket in
+     * the order of their seq.
      */
+    @Synchronized
     private fun writeSealed(frame: JSONObject): Boolean {
         val env = e2ee.seal(frame) ?: run {
             Hub.setDiag { it.copy(lastError = "加密失败：${e2ee.lastError}") }
