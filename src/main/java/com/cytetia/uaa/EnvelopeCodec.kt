@@ -135,10 +135,10 @@ class EnvelopeCodec(
         }
 
         /**
-         * 期望的 seq 解不开，但按重放窗内更早的 seq 能解开：[parsed] 是命中的 seq，
-         * [lastSeq] 是本应收到的下一个 seq。不交付、不推进接收计数。
+         * 期望的 seq 解不开，但按重放窗内更早的 seq 能解开：[seq] 是命中的 seq，
+         * [expected] 是本应收到的下一个 seq。不交付、不推进接收计数。
          */
-        data class Replay(val parsed: Long, val lastSeq: Long) : OpenedFrame()
+        data class Replay(val seq: Long, val expected: Long) : OpenedFrame()
 
         /** 未就绪 / 结构坏 / 解不开。 */
         data class Failed(val reason: String) : OpenedFrame()
@@ -157,11 +157,11 @@ class EnvelopeCodec(
 
         return if (sessionBound) {
             // Only exactly recvN + 1 is delivered.
-            val parsed = recvN + 1
-            val plain = decrypt(parsed, nonce, ciphertext)
+            val expected = recvN + 1
+            val plain = decrypt(expected, nonce, ciphertext)
             if (plain != null) {
-                recvN = parsed
-                OpenedFrame.Ok(parsed, plain)
+                recvN = expected
+                OpenedFrame.Ok(expected, plain)
             } else {
                 // With recvN = 40, lo = 8 and the seqs 40 down to 8 are tried; with recvN = 5 the
                 // seqs 5 down to 1 are tried.
@@ -170,7 +170,7 @@ class EnvelopeCodec(
                 // window ends as Failed.
                 for (n in recvN downTo lo) {
                     if (decrypt(n, nonce, ciphertext) != null)
-                        return OpenedFrame.Replay(parsed = n, lastSeq = parsed)
+                        return OpenedFrame.Replay(seq = n, expected = expected)
                 }
                 OpenedFrame.Failed("not_in_sequence")
             }
@@ -187,16 +187,16 @@ class EnvelopeCodec(
         } else {
             // Same rule for the expected next seq and the same replay scan as session mode; only
             // the failure reason differs.
-            val parsed = recvN + 1
-            val plain = decrypt(parsed, nonce, ciphertext)
+            val expected = recvN + 1
+            val plain = decrypt(expected, nonce, ciphertext)
             if (plain != null) {
-                recvN = parsed
-                OpenedFrame.Ok(parsed, plain)
+                recvN = expected
+                OpenedFrame.Ok(expected, plain)
             } else {
                 val lo = maxOf(1L, recvN - REPLAY_WINDOW)
                 for (n in recvN downTo lo) {
                     if (decrypt(n, nonce, ciphertext) != null)
-                        return OpenedFrame.Replay(parsed = n, lastSeq = parsed)
+                        return OpenedFrame.Replay(seq = n, expected = expected)
                 }
                 OpenedFrame.Failed("AEADBadTag")
             }

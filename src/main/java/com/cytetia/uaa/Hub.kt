@@ -482,14 +482,14 @@ object Hub {
         appendTimeline(key, TimelineEntry(f.seq, ts,
             if (finalStatus == "failed") "run.failed" else "run.completed", text = summary))
         // 结束同时更新任务视图和对话视图。
-        syncTaskWithChat(f)
+        stopQuietTracking(f)
         // The frame-type status is passed on; onChatRunEnded derives "cancelled" from the frame
         // itself.
         onChatRunEnded(f, status, summary, ts)
     }
 
     /** 结束的 run 不再参与静默跟踪。 */
-    private fun syncTaskWithChat(f: Frame) {
+    private fun stopQuietTracking(f: Frame) {
         val key = runKey(f)
         // Removing the key means the watchdog will not later flip this finished task.
         synchronized(this) { taskTouched.remove(key) }
@@ -1343,10 +1343,10 @@ object Hub {
     fun onDownloadProgress(fileId: String, received: Long, total: Long) {
         val msgId = "f_$fileId"
         // Example: 512 of 2048 bytes gives 0.25; with total 0 the fraction stays 0.
-        val f = if (total > 0) received.toFloat() / total else 0f
+        val fraction = if (total > 0) received.toFloat() / total else 0f
         // Progress is not persisted.
         updateChat(msgId) { m ->
-            m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = "downloading", progress = f) else it })
+            m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = "downloading", progress = fraction) else it })
         }
     }
 

@@ -44,7 +44,7 @@ object Lmp {
     const val TOOL_STARTED = "run.tool_started"
     const val TOOL_FINISHED = "run.tool_finished"
 
-    // ── Enclave types ──────────────────────────────────────────────────────
+    // ── Encryption types ───────────────────────────────────────────────────
     const val ENC = "enc"
     const val ENC_ENROLL = "enc.enroll"
 
@@ -55,8 +55,8 @@ object Lmp {
     const val MODEL_BALANCE_RESULT = "model.balance.result"
 
     // ── Sync handler types ─────────────────────────────────────────────────
-    const val TASK_LIST_REQ = "task.list"
-    const val TASK_LIST = "task.list.result"
+    const val TASK_LIST = "task.list"
+    const val TASK_LIST_RESULT = "task.list.result"
 
     // ── Notifications and file transfer ────────────────────────────────────
     const val NOTIFICATION = "notification"
@@ -108,7 +108,7 @@ object Lmp {
         HELLO_OK,
         PING,
         PONG,
-        TASK_LIST,
+        TASK_LIST_RESULT,
         ERROR -> false
         else -> true
     }

@@ -756,11 +756,11 @@ class WsClient(
     }
 
     /** v3 enc.ok：校验服务端身份；首次连接时钉住其指纹。 */
-    private fun onEncOkV3(raw: JSONObject, srvDeviceId: String) {
+    private fun onEncOkV3(raw: JSONObject, deviceId: String) {
         // With no pin, the session runs without an expected fingerprint and the result is treated
         // as a first pairing.
         val pinned = prefs.e2eeServerFp.takeIf { it.isNotEmpty() }
-        val r = e2ee.onEncOkV3(raw, srvDeviceId, pinned)
+        val r = e2ee.onEncOkV3(raw, deviceId, pinned)
         when (r) {
             is E2ee.V3Result.Ok -> {
                 raw.optString("pub", "").takeIf { it.isNotEmpty() }?.let { prefs.e2eeServerPubB64 = it }
