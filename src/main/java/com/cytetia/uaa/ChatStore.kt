@@ -80,7 +80,7 @@ class ChatStore(context: Context) {
         }
         val ciphertext = secrets.wrap(arr.toString())
         // Never overwrite the existing file with an empty or plaintext fallback payload.
-        if (ciphertext.isEmpty() || ciphertext.startsWith("plain:")) return
+        if (ciphertext.isEmpty() || ciphertext.startsWith(SecretStore.PLAIN_PREFIX)) return
         synchronized(lock) {
             try {
                 val tmp = File(file.parentFile, "$FILE_NAME.tmp")
@@ -106,7 +106,7 @@ class ChatStore(context: Context) {
         val arr = JSONArray()
         for (a in list) {
             val status = when (a.status) {
-                "uploading", "downloading" -> "failed"
+                AttachmentStatus.UPLOADING, AttachmentStatus.DOWNLOADING -> AttachmentStatus.FAILED
                 else -> a.status
             }
             arr.put(JSONObject().apply {
@@ -141,7 +141,7 @@ class ChatStore(context: Context) {
                     uri = o.optString("uri").ifEmpty { null },
                     path = o.optString("path").ifEmpty { null },
                     fileId = o.optString("fileId").ifEmpty { null },
-                    status = o.optString("status", "failed"),
+                    status = o.optString("status", AttachmentStatus.FAILED),
                     error = o.optString("error").ifEmpty { null },
                     caption = o.optString("caption", ""),
                 ))

@@ -128,7 +128,7 @@ class E2ee {
             // The key pair, sid and signature are all produced before any field is written, so an
             // exception here leaves the previous handshake state untouched.
             val ephKp = LmpCrypto.newKeyPair()
-            val s = LmpCrypto.randomBytes(16)
+            val s = LmpCrypto.randomBytes(LmpCrypto.SID_LEN)
             val ephPub = LmpCrypto.publicPointB64(ephKp.public as java.security.interfaces.ECPublicKey)
             val sidB64 = LmpCrypto.b64(s)
             val sig = LmpCrypto.sign(
@@ -143,7 +143,7 @@ class E2ee {
             // The long-term public key travels with the frame so the server can check sig against
             // it; no fingerprint is sent.
             Lmp.v2("enc.enroll", JSONObject()
-                .put("v", 3)
+                .put("v", Lmp.V3)
                 .put("pub", LmpCrypto.publicPointB64(me.public as java.security.interfaces.ECPublicKey))
                 .put("eph", ephPub)
                 .put("sid", sidB64)
@@ -334,7 +334,7 @@ class E2ee {
             Lmp.v2("enc", JSONObject()
                 .put("n", LmpCrypto.b64(sealed.nonce))
                 .put("c", LmpCrypto.b64(sealed.ciphertext))
-                .put("v", 1))
+                .put("v", Lmp.ENVELOPE_VERSION))
         } catch (e: Exception) {
             lastError = "加密失败：${e.message}"; null
         }

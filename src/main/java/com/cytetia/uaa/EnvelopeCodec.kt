@@ -54,7 +54,7 @@ class EnvelopeCodec(
      */
     private val sessionBound get() = sid.size >= 8
 
-    val ready get() = sendKey.size == 32 && recvKey.size == 32
+    val ready get() = sendKey.size == LmpCrypto.KEY_LEN && recvKey.size == LmpCrypto.KEY_LEN
 
     /** 换钥：记下设备 id 与双向密钥（按 sendDir / recvDir 取），计数从 0 起。 */
     fun adopt(deviceId: String, keys: DirectionKeys) {
@@ -109,7 +109,7 @@ class EnvelopeCodec(
         val n = sendN + 1
         // 无 session：nonce 随机、AAD 不含会话（老路径）。
         // 有 session：nonce 确定性、AAD 整体换绑会话。
-        val nonce = if (sessionBound) LmpCrypto.nonceFor(sid, n) else LmpCrypto.randomBytes(12)
+        val nonce = if (sessionBound) LmpCrypto.nonceFor(sid, n) else LmpCrypto.randomBytes(LmpCrypto.NONCE_LEN)
         val aadBytes = if (sessionBound)
             /**
              * The AAD carries the direction, so a frame sealed with sendDir "c2s" only opens on a
@@ -153,7 +153,7 @@ class EnvelopeCodec(
         if (!ready) return OpenedFrame.Failed("envelope_not_ready")
         // Rejects the frame before any decryption attempt unless the nonce is 12 bytes and the
         // ciphertext is longer than 16 bytes.
-        if (nonce.size != 12 || ciphertext.size <= 16) return OpenedFrame.Failed("malformed")
+        if (nonce.size != LmpCrypto.NONCE_LEN || ciphertext.size <= 16) return OpenedFrame.Failed("malformed")
 
         return if (sessionBound) {
             // Only exactly recvN + 1 is delivered.

@@ -893,7 +893,7 @@ object Hub {
         for (id in ids) {
             val msg = chat.value.find { it.id == id }
             // Attachments already ready or failed are left alone.
-            val pending = msg?.attachments?.filter { it.status == "pending" || it.status == "uploading" } ?: emptyList()
+            val pending = msg?.attachments?.filter { it.status == AttachmentStatus.PENDING || it.status == AttachmentStatus.UPLOADING } ?: emptyList()
             for (att in pending) onUploadFailed(id, att.id, reason)
         }
     }
@@ -913,7 +913,7 @@ object Hub {
         if (clean.isEmpty() && attachments.isEmpty()) return false  // pure whitespace and no attachments are ignored.
         // Example ids: u_<ms>_0, u_<ms>_1; the counter is never reset.
         val msgId = "u_" + System.currentTimeMillis() + "_" + sendCounter++
-        val owned = attachments.map { if (it.uri != null) it.copy(status = "pending") else it }
+        val owned = attachments.map { if (it.uri != null) it.copy(status = AttachmentStatus.PENDING) else it }
         // The user bubble appears at once as SENDING, before any network work.
         appendChat(ChatMsg(id = msgId, role = Role.USER, text = clean, ts = System.currentTimeMillis() / 1000.0,
             status = Status.SENDING, attachments = owned, requestId = msgId))
@@ -993,7 +993,7 @@ object Hub {
         updateChat(msgId) { m ->
             if (m.attachments.none { it.id == attId }) m else {
                 found = true
-                val mapped = m.attachments.map { if (it.id == attId) it.copy(status = "failed", progress = 0f, error = error) else it }
+                val mapped = m.attachments.map { if (it.id == attId) it.copy(status = AttachmentStatus.FAILED, progress = 0f, error = error) else it }
                 // Only a message still SENDING is marked failed; one already sent keeps its
                 // status.
                 if (m.status == Status.SENDING) m.copy(attachments = mapped, status = Status.FAILED, error = "附件上传失败：$error")
@@ -1012,7 +1012,7 @@ object Hub {
     fun onUploadProgress(msgId: String, attId: String, fraction: Float) {
         // Every progress event sets "uploading" and clamps the fraction, so 1.3 becomes 1.0;
         // progress is not persisted.
-        updateChat(msgId) { m -> m.copy(attachments = m.attachments.map { if (it.id == attId) it.copy(status = "uploading", progress = fraction.coerceIn(0f, 1f)) else it }) }
+        updateChat(msgId) { m -> m.copy(attachments = m.attachments.map { if (it.id == attId) it.copy(status = AttachmentStatus.UPLOADING, progress = fraction.coerceIn(0f, 1f)) else it }) }
     }
 
     /** 单个附件上传完成：从等待集中移除；全部完成 → 带上已就绪的附件发 session.send。 */
@@ -1024,7 +1024,7 @@ object Hub {
         synchronized(this) {
             val batch = batches[msgId]
             updateChat(msgId) { m ->
-                val mapped = m.attachments.map { if (it.id == attId) it.copy(path = path ?: it.path, fileId = fileId, status = "ready", progress = 1f, error = null) else it }
+                val mapped = m.attachments.map { if (it.id == attId) it.copy(path = path ?: it.path, fileId = fileId, status = AttachmentStatus.READY, progress = 1f, error = null) else it }
                 // With no batch (already sent, failed or cleared), the attachment is still marked
                 // ready but nothing is sent.
                 if (batch != null) {
@@ -1033,7 +1033,7 @@ object Hub {
                     // closed makes dispatch happen once. Example: with attachments a and b,
                     // finishing a leaves waiting {b}; finishing b empties it and sends every
                     // attachment whose status is ready.
-                    if (batch.waiting.isEmpty() && !batch.closed) { batch.closed = true; allReady = true; ready = mapped.filter { it.status == "ready" }; text = batch.text }
+                    if (batch.waiting.isEmpty() && !batch.closed) { batch.closed = true; allReady = true; ready = mapped.filter { it.status == AttachmentStatus.READY }; text = batch.text }
                 }
                 m.copy(attachments = mapped)
             }
@@ -1057,7 +1057,7 @@ object Hub {
             batches[msgId]?.takeIf { it.waiting.remove(attId) && it.waiting.isEmpty() && !it.closed }
                 ?.also { it.closed = true; batches.remove(msgId) }
         }
-        if (batch != null) dispatch(msgId, batch.text, chat.value.find { it.id == msgId }?.attachments.orEmpty().filter { it.status == "ready" })
+        if (batch != null) dispatch(msgId, batch.text, chat.value.find { it.id == msgId }?.attachments.orEmpty().filter { it.status == AttachmentStatus.READY })
     }
 
     /** 重试一条失败的发送 —— 复用同 msgId + 同附件。 */
@@ -1068,7 +1068,7 @@ object Hub {
         if (msg.status == Status.SENDING) return false
         val inputAtts = msg.attachments
         // 重置状态、进度和错误，保留 fileId、path 等其余字段。
-        val atts = inputAtts.map { it.copy(status = "pending", progress = 0f, error = null) }
+        val atts = inputAtts.map { it.copy(status = AttachmentStatus.PENDING, progress = 0f, error = null) }
         updateChat(msgId) { it.copy(status = Status.SENDING, attachments = atts, error = null) }
         persist()
         // The same msgId is reused, so a late ack for the earlier attempt can mark this one
@@ -1201,9 +1201,9 @@ object Hub {
         // Only the active run is finalized and cleared; other runs end without touching activeRun.
         if (rid != null && rid == activeRun.value) {
             // A failed frame type wins over a cancelled server status.
-            val term = if (status == "failed") "failed"
-                else if (f.str("status") == "cancelled") "cancelled"
-                else "done"
+            val term = if (status == "failed") Status.FAILED
+                else if (f.str("status") == "cancelled") Status.CANCELLED
+                else Status.DONE
             finalizeAssistant(rid, text, term, ts, f.taskId)
             activeRun.value = null
             persist()
@@ -1335,7 +1335,7 @@ object Hub {
         appendChat(ChatMsg(id = msgId, role = Role.ASSISTANT, text = caption, ts = ts,
             status = Status.DONE, taskId = chatTaskId.value,
             attachments = listOf(Attachment(msgId, name, mime, size, kind,
-                fileId = fileId, status = "downloading", caption = caption))))
+                fileId = fileId, status = AttachmentStatus.DOWNLOADING, caption = caption))))
         persist()
     }
 
@@ -1346,7 +1346,7 @@ object Hub {
         val fraction = if (total > 0) received.toFloat() / total else 0f
         // Progress is not persisted.
         updateChat(msgId) { m ->
-            m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = "downloading", progress = fraction) else it })
+            m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = AttachmentStatus.DOWNLOADING, progress = fraction) else it })
         }
     }
 
@@ -1355,7 +1355,7 @@ object Hub {
         // Only attachments with this file id on the "f_" bubble are updated.
         val msgId = "f_$fileId"
         updateChat(msgId) { m ->
-            m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = "ready", progress = 1f, path = path, error = null) else it })
+            m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = AttachmentStatus.READY, progress = 1f, path = path, error = null) else it })
         }
         persist()
     }
@@ -1365,7 +1365,7 @@ object Hub {
         val msgId = "f_$fileId"
         // The failure is counted even if the bubble is no longer in the chat.
         diag.update { it.copy(lastError = error, downloadFailures = it.downloadFailures + 1) }
-        updateChat(msgId) { m -> m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = "failed", error = error) else it }) }
+        updateChat(msgId) { m -> m.copy(attachments = m.attachments.map { if (it.fileId == fileId) it.copy(status = AttachmentStatus.FAILED, error = error) else it }) }
         persist()
     }
 

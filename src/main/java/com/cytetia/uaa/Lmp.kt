@@ -81,13 +81,13 @@ object Lmp {
     val V2_TYPES: Set<String> = setOf(
         ENC,
         ENC_ENROLL,
-        "enc.ok",
-        "file.put.begin",
-        "file.put.ready",
-        "file.put.chunk",
-        "file.put.end",
-        "file.put.done",
-        "file.error",
+        ENC_OK,
+        FILE_PUT_BEGIN,
+        FILE_PUT_READY,
+        FILE_PUT_CHUNK,
+        FILE_PUT_END,
+        FILE_PUT_DONE,
+        FILE_ERROR,
 
         FILE_MSG,
         FILE_CHUNK,
@@ -104,7 +104,7 @@ object Lmp {
      */
     fun carriesEventSeq(type: String): Boolean = when (type) {
         ACK,
-        "file.chunk",
+        FILE_CHUNK,
         HELLO_OK,
         PING,
         PONG,

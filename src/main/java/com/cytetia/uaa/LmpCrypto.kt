@@ -219,7 +219,7 @@ object LmpCrypto {
         // Only the first 8 bytes of sid are used, so a SID_LEN-sized sid contributes half its
         // bytes.
         require(sid.size >= 8) { "sid 太短" }
-        val out = ByteArray(12)
+        val out = ByteArray(NONCE_LEN)
         sid.copyInto(out, 0, 0, 8)
         // Only the low 32 bits of n are written, big-endian. Example: n = 258 puts 00 00 01 02
         // into bytes 8..11.

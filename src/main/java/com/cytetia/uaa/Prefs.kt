@@ -87,7 +87,7 @@ class Prefs(context: Context) {
             // 绝不静默降级为明文持久化。若包裹失败（Keystore 异常）或包裹
             // 结果是明文兜底（"plain:"），本次不落盘——旧的 credential_enc（若有）保持原样。
             // 仅 Keystore 真正可用的包裹才写入。
-            if (wrapped.isEmpty() || wrapped.startsWith("plain:")) return
+            if (wrapped.isEmpty() || wrapped.startsWith(SecretStore.PLAIN_PREFIX)) return
             // Writing the wrapped value and removing the legacy plaintext in one edit means
             // neither change is applied without the other.
             sp.edit().putString(KEY_CREDENTIAL_ENC, wrapped).remove(KEY_CREDENTIAL_PLAIN).apply()
@@ -107,7 +107,7 @@ class Prefs(context: Context) {
         val wrapped = secrets.wrap(legacy)
         // 只有"真正用 Keystore 包住"的结果才落盘；包裹失败或降级明文包裹（"plain:"）都
         // **不**入库、不删旧明文。下次读取时会再次尝试迁移。
-        if (wrapped.isEmpty() || wrapped.startsWith("plain:")) return
+        if (wrapped.isEmpty() || wrapped.startsWith(SecretStore.PLAIN_PREFIX)) return
         // commit() synchronously so the wrapped value is stored before the getter reads it.
         sp.edit().putString(KEY_CREDENTIAL_ENC, wrapped).remove(KEY_CREDENTIAL_PLAIN).commit()
     }
@@ -168,7 +168,7 @@ class Prefs(context: Context) {
             // If the wrap fails, nothing is stored, so the next e2eeKeyPair() call finds no
             // private key and generates and stores yet another pair.
             val wrapped = secrets.wrap(v)
-            if (wrapped.isEmpty() || wrapped.startsWith("plain:")) return
+            if (wrapped.isEmpty() || wrapped.startsWith(SecretStore.PLAIN_PREFIX)) return
             sp.edit().putString(KEY_E2EE_PRIV, wrapped).apply()
         }
 
@@ -256,7 +256,7 @@ class Prefs(context: Context) {
             .remove("pending_token")
             // E2EE: wipe the private key + server material. e2eeKeyPair() then
             // regenerates a fresh keypair.
-            .remove("e2ee_priv_enc")
+            .remove(KEY_E2EE_PRIV)
             .remove(KEY_E2EE_PUB)
             .remove(KEY_E2EE_SERVER_PUB)
             .remove(KEY_E2EE_SERVER_FP)

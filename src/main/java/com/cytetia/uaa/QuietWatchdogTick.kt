@@ -12,7 +12,7 @@ class QuietWatchdogTick() : Runnable {
     val rid = Hub.activeRun.value
     if (rid != null && now - Hub.activeTouchedMs > 40_000) {
       // 活跃 run 超过 40 秒无动静就本地收尾。
-      Hub.closeRunLocally(rid, "done")
+      Hub.closeRunLocally(rid, Hub.Status.DONE)
     }
     // The stale keys are copied under the Hub lock, and the list update below runs outside that
     // lock.

@@ -174,7 +174,7 @@ class WsClient(
             // When pairing, only the token goes. Otherwise deviceId, credential and the larger of
             // Hub's and the stored lastSeq go, so the server can replay events from there.
             val hello = Lmp.hello(
-                protocolVersion = 3,
+                protocolVersion = Lmp.PROTOCOL_VERSION,
                 token = token,
                 // 配对时只带配对码；否则用已有凭据续连。
                 deviceId = if (token == null) prefs.deviceId else null,
@@ -182,7 +182,7 @@ class WsClient(
                 lastSeq = if (token == null) maxOf(Hub.lastSeq, prefs.lastSeq) else null,
                 model = Build.MODEL ?: "Android",
                 os = "Android ${Build.VERSION.RELEASE}",
-                appVersion = "0.6.1-debug",
+                appVersion = BuildConfig.VERSION_NAME,
             )
             // Written straight to the socket, because sendFrame would queue it until handshakeDone
             // is set.
@@ -397,7 +397,7 @@ class WsClient(
      * Builds the envelope with fields v, type and payload, then leaves routing to sendFrame.
      */
     fun send(type: String, payload: JSONObject): Boolean {
-        val frame = JSONObject().put("v", 3).put("type", type).put("payload", payload)
+        val frame = JSONObject().put("v", Lmp.V3).put("type", type).put("payload", payload)
         return sendFrame(frame)
     }
 
@@ -460,7 +460,7 @@ class WsClient(
         // The plaintext pong bypasses sealing and queueing. Otherwise send seals it, queues it on
         // v2+ before the keys are ready, or writes it plainly on v1.
         if (plaintextHeartbeat && negotiated >= 2) {
-            writeText(JSONObject().put("v", 3).put("type", "pong").put("payload", JSONObject()).toString())
+            writeText(JSONObject().put("v", Lmp.V3).put("type", "pong").put("payload", JSONObject()).toString())
         } else {
             send("pong", JSONObject())
         }
