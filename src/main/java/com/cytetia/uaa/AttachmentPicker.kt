@@ -41,7 +41,6 @@ object AttachmentPicker {
         // With no display name, the Uri's last path segment is sanitized instead. If the resolver
         // gave no type, the MIME is then guessed from this name.
         val safeName = FileTransfer.sanitizeName(name ?: uri.lastPathSegment)
-        if (safeName == "file") { /* 用默认名就行 */ }
         if (mime.isEmpty()) mime = FileTransfer.guessMime(safeName)
 
         return Attachment(

@@ -227,7 +227,7 @@ object FileTransfer {
             val size = if (meta.second > 0L) meta.second else job.att.size
             // The size check comes before hashing, so no bytes are read for an oversized file.
             if (size > MAX_FILE_BYTES) throw UploadFailure("too_large", "超过 64 MiB 上限")
-            val mime = (job.att.mime).ifEmpty { guessMime(name) }
+            val mime = job.att.mime.ifEmpty { guessMime(name) }
 
             Hub.onUploadProgress(job.msgId, job.att.id, 0f)
             // The whole stream is read here for the digest and then opened again below for the

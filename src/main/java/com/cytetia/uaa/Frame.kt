@@ -35,8 +35,7 @@ data class Frame(
 
     companion object {
         fun parse(text: String): Frame? = try {
-            val o = JSONObject(text)
-            parse(o)
+            parse(JSONObject(text))
         } catch (_: Exception) {
             null
         }

@@ -1066,9 +1066,8 @@ object Hub {
         val msg = chat.value.find { it.id == msgId } ?: return false
         // A message still awaiting its ack is not resent.
         if (msg.status == Status.SENDING) return false
-        val inputAtts = msg.attachments
         // 重置状态、进度和错误，保留 fileId、path 等其余字段。
-        val atts = inputAtts.map { it.copy(status = AttachmentStatus.PENDING, progress = 0f, error = null) }
+        val atts = msg.attachments.map { it.copy(status = AttachmentStatus.PENDING, progress = 0f, error = null) }
         updateChat(msgId) { it.copy(status = Status.SENDING, attachments = atts, error = null) }
         persist()
         // The same msgId is reused, so a late ack for the earlier attempt can mark this one
@@ -1421,7 +1420,7 @@ object Hub {
     private fun upsertTaskStatus(key: String, status: String, updatedAt: Double, summary: String) {
         tasks.update { list ->
             val i = list.indexOfFirst { it.key == key }
-            val next = if (i >= 0) {
+            if (i >= 0) {
                 list.toMutableList().also {
                     it[i] = it[i].copy(status = status, updatedAt = updatedAt, summary = summary, unread = true)
                 }
@@ -1433,7 +1432,6 @@ object Hub {
                     unread = true,
                 )) + list
             }
-            next
         }
     }
 
@@ -1463,14 +1461,14 @@ object Hub {
     }
 
     // JSON 取值（缺键 → null）。
-    private fun org.json.JSONObject?.numOrNull(k: String): Double? =
+    private fun JSONObject?.numOrNull(k: String): Double? =
         if (this == null || !has(k) || isNull(k)) null else optDouble(k, Double.NaN).takeIf { !it.isNaN() }
     /**
      * Null for a missing section, a missing key or JSON null; otherwise optInt's result.
      */
-    private fun org.json.JSONObject?.intOrNull(k: String): Int? =
+    private fun JSONObject?.intOrNull(k: String): Int? =
         if (this == null || !has(k) || isNull(k)) null else optInt(k)
-    private fun org.json.JSONObject?.longOrNull(k: String): Long? =
+    private fun JSONObject?.longOrNull(k: String): Long? =
         if (this == null || !has(k) || isNull(k)) null else optLong(k)
     /**
      * The key's presence, not its value, decides between null and a string.

@@ -16,7 +16,6 @@ import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
-import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Signature
 import java.security.interfaces.ECPrivateKey
@@ -247,8 +246,7 @@ object LmpCrypto {
     /** 验签 DER ECDSA P-256/SHA-256;任何异常都视为验签失败 */
     fun verify(pub: ECPublicKey, message: ByteArray, signature: ByteArray): Boolean = try {
         val s = Signature.getInstance("SHA256withECDSA")
-        // The cast selects the initVerify(PublicKey) overload.
-        s.initVerify(pub as PublicKey)
+        s.initVerify(pub)
         s.update(message)
         // Returns false on a mismatch. Malformed DER or any other exception also yields false
         // through the catch.

@@ -230,8 +230,7 @@ class Prefs(context: Context) {
         val kp = LmpCrypto.newKeyPair()
         // The private key's standard encoded bytes are base64-encoded and then wrapped by the
         // setter below.
-        val priv = kp.private.encoded
-        e2eePrivateKeyB64 = LmpCrypto.b64(priv)
+        e2eePrivateKeyB64 = LmpCrypto.b64(kp.private.encoded)
         e2eePublicB64 = LmpCrypto.publicPointB64(kp.public as ECPublicKey)
         // The server point is bound to a specific keypair; a new keypair invalidates it.
         e2eeServerPubB64 = ""

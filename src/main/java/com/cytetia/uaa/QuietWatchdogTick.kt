@@ -6,7 +6,7 @@
 package com.cytetia.uaa
 
 /** 静默看门狗：每 10 秒执行一次并重新调度自身。 */
-class QuietWatchdogTick() : Runnable {
+class QuietWatchdogTick : Runnable {
   override fun run() {
     val now = System.currentTimeMillis()
     val rid = Hub.activeRun.value

@@ -5,6 +5,6 @@
 package com.cytetia.uaa
 
 /** 按 updatedAt 降序比较任务。 */
-class TaskUpdatedDescending() : Comparator<TaskItem> {
+class TaskUpdatedDescending : Comparator<TaskItem> {
   override fun compare(a: TaskItem, b: TaskItem) = compareValues(b.updatedAt, a.updatedAt)
 }

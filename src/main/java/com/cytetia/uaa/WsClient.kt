@@ -396,15 +396,10 @@ class WsClient(
     /**
      * Builds the envelope with fields v, type and payload, then leaves routing to sendFrame.
      */
-    fun send(type: String, payload: JSONObject): Boolean {
-        val frame = JSONObject().put("v", Lmp.V3).put("type", type).put("payload", payload)
-        return sendFrame(frame)
-    }
+    fun send(type: String, payload: JSONObject): Boolean =
+        sendFrame(JSONObject().put("v", Lmp.V3).put("type", type).put("payload", payload))
 
-    fun sendV2(type: String, body: JSONObject): Boolean {
-        val frame = Lmp.v2(type, body)
-        return sendFrame(frame)
-    }
+    fun sendV2(type: String, body: JSONObject): Boolean = sendFrame(Lmp.v2(type, body))
 
     /**
      * Returns true when the frame is only queued. Example: before hello.ok, send returns true but
@@ -595,7 +590,7 @@ class WsClient(
         // Hub takes the server name, version and truncated flag into LinkInfo.
         Hub.onFrame(f, null)
         // A missing or non-positive protocol_version is treated as 1.
-        val proto = f.int("protocol_version")?.takeIf { it > 0 } ?: 1
+        val proto = f.int("protocol_version").takeIf { it > 0 } ?: 1
         // A stored fingerprint means a v3 session happened before, so any lower version here ends
         // the connection.
         if (prefs.e2eeServerFp.isNotEmpty() && proto < 3) {
@@ -760,8 +755,7 @@ class WsClient(
         // With no pin, the session runs without an expected fingerprint and the result is treated
         // as a first pairing.
         val pinned = prefs.e2eeServerFp.takeIf { it.isNotEmpty() }
-        val r = e2ee.onEncOkV3(raw, deviceId, pinned)
-        when (r) {
+        when (val r = e2ee.onEncOkV3(raw, deviceId, pinned)) {
             is E2ee.V3Result.Ok -> {
                 raw.optString("pub", "").takeIf { it.isNotEmpty() }?.let { prefs.e2eeServerPubB64 = it }
                 // On first pairing, the received fingerprint is stored and marked unverified until
@@ -824,8 +818,7 @@ class WsClient(
         // Token cleanup runs first for every error frame, including the ones re-enrolled below.
         dropDeadPairingToken(frame)
         val code = frame.str("code")
-        val raw = frame.str("message")
-        val msg = raw.ifEmpty { code }
+        val msg = frame.str("message").ifEmpty { code }
         // Example: on a v3 link with no session yet, the first enc_required sends a fresh v3
         // enroll and returns. A second enc_required falls through to Hub.
         if (code == "enc_required" && negotiated >= 2 && !e2ee.ready && encRetries < MAX_ENC_RETRY) {
