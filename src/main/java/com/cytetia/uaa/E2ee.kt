@@ -9,6 +9,9 @@
  */
 package com.cytetia.uaa
 
+import java.security.KeyPair
+import java.security.interfaces.ECPrivateKey
+import java.security.interfaces.ECPublicKey
 import org.json.JSONObject
 
 /**
@@ -56,10 +59,10 @@ class E2ee {
 
     // —— 本机长期身份密钥对 ——
     // v3 用它签名临时公钥，v2 用它做 ECDH。
-    private var own: java.security.KeyPair? = null
+    private var own: KeyPair? = null
 
     /** v3 等 enc.ok 期间暂存的一次性临时密钥对与会话 id `sid`；敲定后临时密钥对即清。 */
-    private var ephemeralKeyPair: java.security.KeyPair? = null
+    private var ephemeralKeyPair: KeyPair? = null
     /**
      * An empty array means there is no v3 session. enrollFrameV3 always stores 16 bytes, and
      * onEncOkV3 rejects anything shorter than 8.
@@ -79,10 +82,10 @@ class E2ee {
     val ready: Boolean get() = state == State.READY && codec.ready
 
     /** 本机公钥点（base64）；无身份时为 null。 */
-    fun ownPublicB64(): String? = own?.public?.let { LmpCrypto.publicPointB64(it as java.security.interfaces.ECPublicKey) }
+    fun ownPublicB64(): String? = own?.public?.let { LmpCrypto.publicPointB64(it as ECPublicKey) }
 
     /** 注入/替换本机身份密钥对。 */
-    fun useIdentity(keyPair: java.security.KeyPair) {
+    fun useIdentity(keyPair: KeyPair) {
         own = keyPair
     }
 
@@ -129,10 +132,10 @@ class E2ee {
             // exception here leaves the previous handshake state untouched.
             val ephKp = LmpCrypto.newKeyPair()
             val s = LmpCrypto.randomBytes(LmpCrypto.SID_LEN)
-            val ephPub = LmpCrypto.publicPointB64(ephKp.public as java.security.interfaces.ECPublicKey)
+            val ephPub = LmpCrypto.publicPointB64(ephKp.public as ECPublicKey)
             val sidB64 = LmpCrypto.b64(s)
             val sig = LmpCrypto.sign(
-                me.private as java.security.interfaces.ECPrivateKey,
+                me.private as ECPrivateKey,
                 LmpCrypto.ephTranscriptC2s(deviceId, ephPub, sidB64),
             )
             ephemeralKeyPair = ephKp
@@ -144,7 +147,7 @@ class E2ee {
             // it; no fingerprint is sent.
             Lmp.v2("enc.enroll", JSONObject()
                 .put("v", Lmp.V3)
-                .put("pub", LmpCrypto.publicPointB64(me.public as java.security.interfaces.ECPublicKey))
+                .put("pub", LmpCrypto.publicPointB64(me.public as ECPublicKey))
                 .put("eph", ephPub)
                 .put("sid", sidB64)
                 .put("sig", LmpCrypto.b64(sig)))
@@ -206,7 +209,7 @@ class E2ee {
         }
         return try {
             val peerStatic = LmpCrypto.decodePoint(peerPubB64)
-            val myEphPub = LmpCrypto.publicPointB64(ephKp.public as java.security.interfaces.ECPublicKey)
+            val myEphPub = LmpCrypto.publicPointB64(ephKp.public as ECPublicKey)
             // 先用服务端长期公钥验临时公钥签名（认证身份），再用服务端临时公钥做 ECDH 派生会话密钥。
             val transcript = LmpCrypto.ephTranscriptS2c(deviceId, myEphPub, peerEphB64, sidB64)
             if (!LmpCrypto.verify(peerStatic, transcript, LmpCrypto.unb64(peerSigB64)))
@@ -216,7 +219,7 @@ class E2ee {
             val serverEph = LmpCrypto.decodePoint(peerEphB64)
             // The shared secret comes from the two ephemeral keys, not the long-term ones;
             // long-term keys only authenticate.
-            val dh = LmpCrypto.ecdhX(ephKp.private as java.security.interfaces.ECPrivateKey, serverEph)
+            val dh = LmpCrypto.ecdhX(ephKp.private as ECPrivateKey, serverEph)
             val keys = LmpCrypto.deriveSessionKeys(dh, deviceId, sidB64)
             codec.adoptSession(deviceId, keys, sid)
             peerFingerprint = actualFp
@@ -306,7 +309,7 @@ class E2ee {
         }
         return try {
             val peer = LmpCrypto.decodePoint(peerPubB64)
-            val dh = LmpCrypto.ecdhX(me.private as java.security.interfaces.ECPrivateKey, peer)
+            val dh = LmpCrypto.ecdhX(me.private as ECPrivateKey, peer)
             codec.adopt(deviceId, LmpCrypto.deriveDirectionKeys(dh, deviceId))
             peerFingerprint = LmpCrypto.fingerprintOf(peerPubB64)
             state = State.READY

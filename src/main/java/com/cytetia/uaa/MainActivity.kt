@@ -101,14 +101,6 @@ fun LoomiMachineApp() {
 /** One bottom-bar tab: its label and icon. */
 data class Tab(val label: String, val icon: ImageVector)
 
-/*
- * Builds the app's root screen: a scaffold with a four-tab bottom bar and a centered content
- * column that shows one tab's screen at a time. The starting tab comes from launch intent extras
- * or, failing those, from whether the device is paired. A one-time effect then clears those
- * extras, attaches the chat store and file transfer, restores the last sequence number and starts
- * the service if paired. The approvals flow is collected so the approval tab can show a count of
- * unresolved items.
- */
 /** Maximum width of the content column; wider screens center it. */
 private val MaxContentWidth = 640.dp
 
@@ -130,6 +122,14 @@ private fun landingTab(activity: MainActivity?, prefs: Prefs): Int = when {
     else -> TAB_SETTINGS
 }
 
+/*
+ * Builds the app's root screen: a scaffold with a four-tab bottom bar and a centered content
+ * column that shows one tab's screen at a time. The starting tab comes from launch intent extras
+ * or, failing those, from whether the device is paired. A one-time effect then clears those
+ * extras, attaches the chat store and file transfer, restores the last sequence number and starts
+ * the service if paired. The approvals flow is collected so the approval tab can show a count of
+ * unresolved items.
+ */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AppRoot() {

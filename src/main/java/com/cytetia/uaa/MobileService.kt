@@ -9,6 +9,7 @@
  */
 package com.cytetia.uaa
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -138,7 +139,7 @@ class MobileService : Service() {
         ).apply {
             description = getString(R.string.channel_approval_desc)
             enableVibration(true)
-            lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+            lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         })
         mgr.createNotificationChannel(NotificationChannel(
             CH_TASK, getString(R.string.channel_task), NotificationManager.IMPORTANCE_LOW,
@@ -153,7 +154,7 @@ class MobileService : Service() {
             // Vibration timings alternate off and on in milliseconds: no delay, then two 120 ms
             // pulses with an 80 ms gap.
             vibrationPattern = longArrayOf(0, 120, 80, 120)
-            lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+            lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             setShowBadge(true)
         })
         // Minimum importance matches PRIORITY_MIN on the persistent service notification.
